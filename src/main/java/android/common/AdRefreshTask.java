@@ -1,0 +1,26 @@
+package android.common;
+
+import java.lang.ref.WeakReference;
+
+final class AdRefreshTask implements Runnable {
+
+	AdRefreshTask(AdBannerView adView, AdBannerView weakRef) {
+		this.adView = adView;
+		this.adViewRef = new WeakReference(weakRef);
+	}
+
+	private AdBannerView adView;
+	private WeakReference adViewRef;
+
+	@Override
+	public final void run() {
+		AdBannerView adBannerView = (AdBannerView)adViewRef.get();
+		if(adBannerView!=null){
+			if(!adBannerView.visible){
+				adBannerView.refreshScheduled = false;
+			}else{
+				adBannerView.handler.post(new WeakRunnable(adBannerView, adBannerView));
+			}
+		}
+	}
+}

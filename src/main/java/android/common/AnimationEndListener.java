@@ -1,0 +1,31 @@
+package android.common;
+
+import android.view.animation.Animation;
+
+/**
+ * Posts the end action to the owner's message queue, so it runs after the animation callback
+ * returns rather than inside it. A null action is skipped.
+ */
+public final class AnimationEndListener implements Animation.AnimationListener {
+	private AdBannerView owner;
+	EndAction onAnimationEnd;
+	
+	public AnimationEndListener(AdBannerView adBannerView) {
+		this.owner = adBannerView;
+		this.onAnimationEnd = null;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation paramAnimation) {
+		if (this.onAnimationEnd != null)
+			this.owner.post(onAnimationEnd);
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation paramAnimation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation paramAnimation) {
+	}
+}

@@ -1,0 +1,24 @@
+package android.common;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Calls showNextAd on the weakly held view, and does nothing once that view has been collected.
+ */
+final class WeakRunnable implements Runnable {
+	private WeakReference targetRef;
+	private AdBannerView targetView;
+	
+	public WeakRunnable(AdBannerView target, AdBannerView view) {
+		this.targetView = target;
+		this.targetRef = new WeakReference(view);
+	}
+
+	@Override
+	public final void run() {
+		AdBannerView adBannerView = (AdBannerView) targetRef.get();
+		if (adBannerView != null) {
+			adBannerView.showNextAd();
+		}
+	}
+}
