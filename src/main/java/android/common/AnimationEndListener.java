@@ -8,17 +8,17 @@ import android.view.animation.Animation;
  */
 public final class AnimationEndListener implements Animation.AnimationListener {
 	private AdBannerView owner;
-	EndAction onAnimationEnd;
+	EndAction callback;
 	
 	public AnimationEndListener(AdBannerView adBannerView) {
 		this.owner = adBannerView;
-		this.onAnimationEnd = null;
+		this.callback = null;
 	}
 
 	@Override
 	public final void onAnimationEnd(Animation paramAnimation) {
-		if (this.onAnimationEnd != null)
-			this.owner.post(onAnimationEnd);
+		if (this.callback != null)
+			this.owner.post(callback);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.common.AdInfo;
 import android.common.AppConnect;
 import android.common.ImageDownloaderCallback;
 import android.common.ImageManager;
+import android.common.Tools;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -127,6 +128,7 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
         } else {
 
             pointsText.setText((new StringBuilder(String.valueOf(adInfo1.point.intValue() + 6))).append("\u79EF\u5206").toString());
+            pointsText.setVisibility(View.VISIBLE);
             actionButton.setText("\u5B89\u88C5");
         }
         actionButton.setOnClickListener(this);
@@ -135,6 +137,9 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
     @Override
     public final void onClick(View view) {
         
+        if (page.isInstalled3(adInfo.packageName) && Tools.startActivitySafe(getContext(), adInfo.packageName)) {
+            return;
+        }
         File file;
         if (Environment.getExternalStorageState().equals("mounted")) {
             

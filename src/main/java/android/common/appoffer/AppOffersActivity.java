@@ -65,7 +65,7 @@ public final class AppOffersActivity extends Activity implements DownloadListene
 			}
 			if (mode.equals("install")) {
 				DownloadParams params = (DownloadParams) this.getIntent().getSerializableExtra(DownloadParams.NAME);
-				File file = new File(params.saveDir, params.getFilename());
+				File file = new File(params.saveDir, params.getFilename() + ".apk");
 				
 				boolean isInstalled = true;
 				String pkg = params.packageName;

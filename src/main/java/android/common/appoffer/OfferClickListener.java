@@ -31,7 +31,7 @@ final class OfferClickListener implements View.OnClickListener {
             Intent intent = new Intent(activity, AppOfferActivity.class);
             intent.putExtra("data", pushAdInfo);
             intent.putExtra("iconId", activity.iconId);
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushAdInfo.link)));
+            activity.startActivity(intent);
         } else {
 
             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushAdInfo.link)));

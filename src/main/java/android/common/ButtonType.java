@@ -1,0 +1,5 @@
+package android.common;
+
+enum ButtonType {
+	AdFree_Button
+}

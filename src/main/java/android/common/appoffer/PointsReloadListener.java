@@ -1,0 +1,8 @@
+package android.common.appoffer;
+
+final class PointsReloadListener extends PointsListener {
+
+	PointsReloadListener(OffersView page) {
+		super(page);
+	}
+}
