@@ -207,7 +207,7 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 			AnimationEndListener endListener = new AnimationEndListener(this);
 			Animation[] animations = AdAnimations.randomTransition(this,
 					endListener);
-			endListener.callback = new AdShowListener(this, nextAd,
+			endListener.onAnimationEnd = new AdShowListener(this, nextAd,
 					animations[1]);
 			startAnimation(animations[0]);
 		} else {

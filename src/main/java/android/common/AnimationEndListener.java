@@ -8,17 +8,17 @@ import android.view.animation.Animation;
  */
 public final class AnimationEndListener implements Animation.AnimationListener {
 	private AdBannerView owner;
-	EndAction callback;
+	EndAction onAnimationEnd;
 	
 	public AnimationEndListener(AdBannerView adBannerView) {
 		this.owner = adBannerView;
-		this.callback = null;
+		this.onAnimationEnd = null;
 	}
 
 	@Override
 	public final void onAnimationEnd(Animation paramAnimation) {
-		if (this.callback != null)
-			this.owner.post(callback);
+		if (this.onAnimationEnd != null)
+			this.owner.post(onAnimationEnd);
 	}
 
 	@Override
