@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				if (type == 1) {
 					// Next page is derived from the rows already shown. Example: 20 rows with
 					// count 10 gives 20 / 10 + 1 = 3.
-					int pageHot = photoFramesLeftDownloader.size() / count + 1;
+					int pageHot = (photoFramesLeftDownloader.size() + count - 1) / count + 1;
 
 					// The left list is read from the database first and falls back to the network
 					// only when that returns null or fewer than count rows.
@@ -790,7 +790,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					}	
 					
 				} else {
-					int pageNew = photoFramesRightDownloader.size() / count + 1;
+					int pageNew = (photoFramesRightDownloader.size() + count - 1) / count + 1;
 					pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, pageNew, count,0);
 				}	
 				// result is "true" or "false" on every path, so onPostExecute never receives null.
