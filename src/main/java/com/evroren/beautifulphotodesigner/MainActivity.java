@@ -932,26 +932,25 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 			}
 			textView = (TextView)gridviewRightDownloader.findViewWithTag(photoFrame.getId() + "content");
 		}
-		if (textView != null)
+		if (totalLength != -1)
 		{
-			if (totalLength != -1)
-			{
+			if (textView != null)
 				textView.setText("已下载");
-				// A finished frame goes to the front of the designer list only once: msg "false"
-				// means the image was not saved, and the saved flag stops a second insert.
-				if (!msg.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
-				{
-					photoFramesDesigner.add(0,photoFrame);
-					designerAdapter.notifyDataSetChanged();
-					DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrame.getId(), true);
-				}
-				
-			}
-			else
+			// A finished frame goes to the front of the designer list only once: msg "false"
+			// means the image was not saved, and the saved flag stops a second insert.
+			if (!msg.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
 			{
-				showToast("下载失败，请重试", Toast.LENGTH_SHORT);
-				textView.setText("下载次数：" + Integer.parseInt(photoFrame.getDownloadCount()));
+				photoFramesDesigner.add(0,photoFrame);
+				designerAdapter.notifyDataSetChanged();
+				DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrame.getId(), true);
 			}
+			
+		}
+		else
+		{
+			showToast("下载失败，请重试", Toast.LENGTH_SHORT);
+			if (textView != null)
+				textView.setText("下载次数：" + Integer.parseInt(photoFrame.getDownloadCount()));
 		}
 
 	}
