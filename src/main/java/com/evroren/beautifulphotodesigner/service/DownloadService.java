@@ -174,10 +174,9 @@ public class DownloadService extends Service {
 						temp += count;
 						// Publishes roughly once per 1% of the length. For example, with a
 						// 200000-byte file, temp reaches 2000 bytes, num becomes 1, and temp
-						// resets to zero. The bar only moves when one read lands exactly on the 1%
-						// step.
+						// resets to zero.
 						int num = (int) (temp * 100 / lenghtOfFile);
-						if (num == 1) {
+						if (num >= 1) {
 							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 							temp = 0;
 						}
