@@ -187,13 +187,14 @@ public class OnlineDatas{
 				File[] files = file.listFiles();
 				if (file.isDirectory() ) {
 					for (int i = 0; i < files.length; i++) {
+						// A broken download's "name&id.temp" is no frame.
+						if (!files[i].getName().endsWith(".png")) continue;
 						// Names are expected as "name&id.png"; other names leave name and id
 						// unset, so a null id is then used as the preference key.
 						String[] strs = files[i].getName().split("&");
 						PhotoFrame pf = new PhotoFrame();
 						if (strs.length == 2) {
 							pf.setName(strs[0]);
-							// Throws if the second part has no ".png", ending the scan.
 							pf.setId(strs[1].substring(0, strs[1].indexOf(".png")));
 						}				
 						pf.setLocalPath(files[i].getAbsolutePath());
