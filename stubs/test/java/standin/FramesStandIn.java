@@ -26,6 +26,8 @@ public final class FramesStandIn implements HttpHandler {
 	private static final String BASE = "http://" + HOST + "/upload/frame/";
 
 	private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+	/** When set, frame_list.jsp answers this body instead (a broken answer for a test). */
+	public volatile String answer;
 
 	public FramesStandIn() {
 		System.setProperty("java.awt.headless", "true");
@@ -38,7 +40,7 @@ public final class FramesStandIn implements HttpHandler {
 		byte[] body = null;
 		if (path.equals("/json/frame/frame_list.jsp")) {
 			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-			String json = list(Integer.parseInt(q.get("type")), Integer.parseInt(q.get("p")),
+			String json = answer != null ? answer : list(Integer.parseInt(q.get("type")), Integer.parseInt(q.get("p")),
 					Integer.parseInt(q.get("size")));
 			if (json != null) {
 				type = "application/json; charset=UTF-8";
