@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				if (type == 1) {
 					// Next page is derived from the rows already shown. Example: 20 rows with
 					// count 10 gives 20 / 10 + 1 = 3.
-					int pageHot = photoFramesLeftDownloader.size() / count + 1;
+					int pageHot = (photoFramesLeftDownloader.size() + count - 1) / count + 1;
 
 					// The left list is read from the database first and falls back to the network
 					// only when that returns null or fewer than count rows.
@@ -790,7 +790,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					}	
 					
 				} else {
-					int pageNew = photoFramesRightDownloader.size() / count + 1;
+					int pageNew = (photoFramesRightDownloader.size() + count - 1) / count + 1;
 					pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, pageNew, count,0);
 				}	
 				// result is "true" or "false" on every path, so onPostExecute never receives null.
@@ -932,26 +932,25 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 			}
 			textView = (TextView)gridviewRightDownloader.findViewWithTag(photoFrame.getId() + "content");
 		}
-		if (textView != null)
+		if (totalLength != -1)
 		{
-			if (totalLength != -1)
-			{
+			if (textView != null)
 				textView.setText("已下载");
-				// A finished frame goes to the front of the designer list only once: msg "false"
-				// means the image was not saved, and the saved flag stops a second insert.
-				if (!msg.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
-				{
-					photoFramesDesigner.add(0,photoFrame);
-					designerAdapter.notifyDataSetChanged();
-					DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrame.getId(), true);
-				}
-				
-			}
-			else
+			// A finished frame goes to the front of the designer list only once: msg "false"
+			// means the image was not saved, and the saved flag stops a second insert.
+			if (!msg.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
 			{
-				showToast("下载失败，请重试", Toast.LENGTH_SHORT);
-				textView.setText("下载次数：" + Integer.parseInt(photoFrame.getDownloadCount()));
+				photoFramesDesigner.add(0,photoFrame);
+				designerAdapter.notifyDataSetChanged();
+				DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrame.getId(), true);
 			}
+			
+		}
+		else
+		{
+			showToast("下载失败，请重试", Toast.LENGTH_SHORT);
+			if (textView != null)
+				textView.setText("下载次数：" + Integer.parseInt(photoFrame.getDownloadCount()));
 		}
 
 	}
