@@ -519,7 +519,7 @@ public class DesignerActivity extends Activity {
                                 // saved file is that name followed by a number.
                                 String saveInfo = saveImage(
                                         designedPhotoForSave,
-                                        MainActivity.photoFramesDesigner.get(currentPhotoFrameId)
+                                        photoFramesDesigner.get(currentPhotoFrameId)
                                                 .getName(), 1);
                                 // savedName keeps the last result, even "false", and the share
                                 // path later builds its file name from it once isSaved is true.
@@ -558,7 +558,7 @@ public class DesignerActivity extends Activity {
                             } else {
                                 String saveInfo = saveImage(
                                         designedPhotoForSave,
-                                        MainActivity.photoFramesDesigner.get(currentPhotoFrameId)
+                                        photoFramesDesigner.get(currentPhotoFrameId)
                                                 .getName(), 1);
                                 if (saveInfo.equals("false")) {
                                     showToast("保存失败，无法分享",

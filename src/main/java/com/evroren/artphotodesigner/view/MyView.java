@@ -161,8 +161,8 @@ public class MyView extends View {
 
 		// Order matters: rotate about the photo centre first, then scale about the origin, then
 		// shift so the scaled image's centre lands on photoCurrentMiddleX/Y.
-		matrix.postRotate(rotateAngle, photoCurrentMiddleX,
-				photoCurrentMiddleY);
+		matrix.postRotate(rotateAngle, photoWidth / scaleWidth / 2,
+				photoHeight / scaleHeight / 2);
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 位移是根据图片中心点画图片导致图片移动，没有考虑左上角位置的变化，所以需要根据位移进行调整
 		matrix.postTranslate(photoCurrentMiddleX - photoWidth / 2,
@@ -470,7 +470,7 @@ public class MyView extends View {
 			// Scaling in this matrix divides by the on-screen frame factor, so with a 1080-wide
 			// view and a 2160-wide frame (factor 0.5) a user scale of 1.2 becomes 2.4 in frame
 			// pixels.
-			matrix.postRotate(rotateAngle, photoCurrentMiddleX - startFrameLeft, photoCurrentMiddleY - startFrameTop);
+			matrix.postRotate(rotateAngle, photoWidth / scaleWidth / 2, photoHeight / scaleHeight / 2);
 			// scaleWidth here is the local declared inside the first if block, which went out of
 			// scope, so this reads the field holding the user's zoom.
 			matrix.postScale(scaleWidth / scaleFrameWidth, scaleHeight / scaleFrameHeight);
