@@ -4,7 +4,6 @@ import android.common.AdInfo;
 import android.common.AppConnect;
 import android.common.ImageDownloaderCallback;
 import android.common.ImageManager;
-import android.common.Tools;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -132,8 +131,6 @@ final class AdItemView extends RelativeLayout implements ImageDownloaderCallback
 
 	public void onClick(View v)
 	{
-		if(owner.isInstalled3(info.packageName) && Tools.startActivitySafe(getContext(), info.packageName))
-			return;
 		DownloadParams params;
 		// 判断sdcard是否存在  
 		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);   

@@ -4,7 +4,6 @@ import android.common.AdInfo;
 import android.common.AppConnect;
 import android.common.ImageDownloaderCallback;
 import android.common.ImageManager;
-import android.common.Tools;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -137,9 +136,6 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
     @Override
     public final void onClick(View view) {
         
-        if (page.isInstalled3(adInfo.packageName) && Tools.startActivitySafe(getContext(), adInfo.packageName)) {
-            return;
-        }
         File file;
         if (Environment.getExternalStorageState().equals("mounted")) {
             
