@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -58,6 +60,8 @@ public final class AdsStandIn implements HttpHandler {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 	/** Query strings of the calls to the activation address (type=1&adId=.. / type=2&pushId=..). */
 	public final List<String> activations = new CopyOnWriteArrayList<>();
+	/** Set: an apk asked for from its start sends half its body, waits for the latch, then breaks off. */
+	public volatile CountDownLatch apkCut;
 
 	private final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
 
@@ -155,10 +159,22 @@ public final class AdsStandIn implements HttpHandler {
 	}
 
 	/** Whole body (200), or from N on (206) for "Range: bytes=N-". */
-	private static void apk(HttpExchange exchange, byte[] body) throws IOException {
+	private void apk(HttpExchange exchange, byte[] body) throws IOException {
 		String type = "application/vnd.android.package-archive";
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		CountDownLatch cut = apkCut;
+		if (cut != null && range == null) {
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+			exchange.getResponseBody().flush();
+			try {
+				cut.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			throw new IOException("cut off");
+		}
 		if (range == null || !range.matches("bytes=\\d+-")) {
 			StandInServer.send(exchange, 200, type, body);
 			return;
