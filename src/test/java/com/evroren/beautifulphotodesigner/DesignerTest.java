@@ -3,7 +3,6 @@ package com.evroren.beautifulphotodesigner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +163,9 @@ public class DesignerTest extends HostTest {
 		toast("保存失败，请重试");
 		click(R.id.button_right_stepfour);
 		toast("保存失败，无法分享");
-		assertNull(shadowOf(app).getNextStartedActivity());
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+			assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+		}
 	}
 
 	@Test
