@@ -2,6 +2,7 @@ package com.evroren.beautifulphotodesigner;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,14 +37,14 @@ public class AppStart extends HostTest {
 		shot(root, new File(dir, "main-designer.png"));
 		root.findViewById(R.id.textview_right_title_main).performClick();
 		run(3000);
+		shot(root, new File(dir, "main-downloader.png"));
 		System.out.println("== MainActivity: downloader page ==");
 		print(root, "");
-		shot(root, new File(dir, "main-downloader.png"));
 		System.out.println("screenshots: " + dir.getAbsolutePath());
 	}
 
 	private static void print(View view, String indent) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (view instanceof AdapterView) {
