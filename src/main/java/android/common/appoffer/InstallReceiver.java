@@ -36,7 +36,9 @@ public final class InstallReceiver extends BroadcastReceiver {
 		info.endDate = info.startDate;
 		AppConnect.getInstance(ctx).getAdManager(ctx).saveSignInfo(info);
 		((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(records.getInt(pkg + "_n", 0));
-		final String url = AdUrls.getInstance(ctx).adActivateUrl + records.getInt(pkg + "_id", 0);
+		AdUrls urls = AdUrls.getInstance(ctx);
+		final String url = (records.getInt(pkg + "_type", 0) == DownloadType.Push.getValue() ? urls.pushActivateUrl : urls.adActivateUrl)
+				+ records.getInt(pkg + "_id", 0);
 		new Thread() {
 			public void run() {
 				Tools.connectToURL(ctx, url);
