@@ -10,12 +10,8 @@ import android.app.NotificationManager;
 import android.common.AdInfo;
 import android.common.AppConnect;
 import android.common.AppInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -52,13 +48,10 @@ public class AppOffersTest extends HostTest {
 
 	private static final String WEATHER = "com.standin.weather", WORDS = "com.standin.words";
 
-	/** No update dialog; and InstallReceiver with its manifest filter (Robolectric registers the action only, so package: intents miss it). */
+	/** No update dialog. */
 	@Before
 	public void setUp() {
 		server.ads.updateVersionCode = 1;
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addDataScheme("package");
-		app.registerReceiver(new InstallReceiver(), filter);
 	}
 
 	@Test
@@ -66,17 +59,7 @@ public class AppOffersTest extends HostTest {
 		server.ads.emptyAds = true;
 		install(WEATHER, "天气助手");
 		launchMain().findViewById(R.id.tv_recommend).performClick();
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		Activity first = open(intent);
-		AlertDialog dialog = dialogAfter(null);
-		assertEquals("获取推荐列表失败，请重试!", shadowOf(dialog).getMessage());
-		click(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(first.isFinishing());
-
-		Activity list = open(intent);
-		dialog = dialogAfter(dialog);
-		server.ads.emptyAds = false;
-		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		Activity list = leaveThenRetry(shadowOf(app).getNextStartedActivity(), "获取推荐列表失败，请重试!");
 		assertTrue(runUntil(() -> rows(list).size() == 3, 20000));
 		assertTrue(rows(list).containsAll(List.of("天气助手|每天准时播报天气|打开|", "随手记账|记账从未如此简单|安装|",
 				"口袋手电|一键点亮黑夜|安装|")));
@@ -191,16 +174,7 @@ public class AppOffersTest extends HostTest {
 	@Test
 	public void pointsWallWithoutOffersOffersRetryOrLeave() throws Exception {
 		server.ads.emptyAds = true;
-		Intent intent = offers(true);
-		Activity first = open(intent);
-		AlertDialog dialog = dialogAfter(null);
-		assertEquals("获取列表数据失败，请重试!", shadowOf(dialog).getMessage());
-		click(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(first.isFinishing());
-		Activity wall = open(intent);
-		dialog = dialogAfter(dialog);
-		server.ads.emptyAds = false;
-		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		Activity wall = leaveThenRetry(offers(true), "获取列表数据失败，请重试!");
 		assertTrue(runUntil(() -> rows(wall).size() == 5, 20000));
 	}
 
@@ -305,27 +279,24 @@ public class AppOffersTest extends HostTest {
 		return Robolectric.buildActivity(AppOffersActivity.class, intent).setup().get();
 	}
 
+	/** On an empty answer: the dialog's negative button leaves; on a second try, once the server answers, retry loads. */
+	private Activity leaveThenRetry(Intent intent, String message) throws Exception {
+		Activity first = open(intent);
+		AlertDialog dialog = dialogAfter(null);
+		assertEquals(message, shadowOf(dialog).getMessage());
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(first.isFinishing());
+		Activity list = open(intent);
+		dialog = dialogAfter(dialog);
+		server.ads.emptyAds = false;
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		return list;
+	}
+
 	private void recordDownload(String pkg, int adId, int point) {
 		DownloadParams params = new DownloadParams(adId, DownloadType.AppOffer, 0, "", pkg, pkg, app.getCacheDir(), point, "");
 		open(new Intent(app, AppOffersActivity.class).putExtra("mode", "install").putExtra(DownloadParams.NAME, params));
 		shadowOf(app).getNextStartedActivity();
-	}
-
-	/** Installs a package with a launcher activity, and tells the app as the system would. */
-	private void install(String pkg, String label) throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-		run(100);
 	}
 
 	private void sign(String pkg) {

@@ -6,9 +6,14 @@ import android.app.Application;
 import android.common.AdUrls;
 import android.common.AppConnect;
 import android.common.appoffer.DownloadManager;
+import android.common.appoffer.InstallReceiver;
 import android.common.appoffer.PointHelper;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -33,7 +38,9 @@ import standin.StandInServer;
 /**
  * What the host gives the app on a phone, for the tests: a fresh process (the SDK's and the
  * app's singletons and statics start empty), the stand-in servers behind the JVM's proxy
- * setting, a mounted card, and the DownloadService bound and started as Android would.
+ * setting, a mounted card, the DownloadService bound and started as Android would, and
+ * InstallReceiver with its manifest filter (Robolectric registers the action only, so package:
+ * intents would miss it).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
@@ -57,6 +64,9 @@ public abstract class HostTest {
 		server = StandInServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		app.registerReceiver(new InstallReceiver(), filter);
 	}
 
 	@After
@@ -74,6 +84,23 @@ public abstract class HostTest {
 				new ComponentName(app, DownloadService.class), downloadService.onBind(null));
 		controller.start().postCreate(null).resume().visible();
 		return controller.get();
+	}
+
+	/** Installs a package with a launcher activity, and tells the app as the system would. */
+	protected void install(String pkg, String label) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+		run(100);
 	}
 
 	/** Hands the intents passed to startService to the running DownloadService. */

@@ -11,13 +11,9 @@ import android.app.NotificationManager;
 import android.common.PushAdInfo;
 import android.common.appoffer.AppOfferActivity;
 import android.common.appoffer.AppOffersActivity;
-import android.common.appoffer.InstallReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -102,18 +98,11 @@ public class PushAdTest extends HostTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/com.standin.match.apk");
 		assertTrue(runUntil(() -> apk.length() == 48 * 1024, 10000));
 		// its finished notification opens the installer; the install is reported as this push's
-		// (InstallReceiver registered by hand, as in AppOffersTest)
 		Predicate<Notification> finished = x -> x.icon == android.R.drawable.stat_sys_download_done;
 		assertTrue(runUntil(() -> shadowOf(nm()).getAllNotifications().stream().anyMatch(finished), 5000));
 		Notification done = shadowOf(nm()).getAllNotifications().stream().filter(finished).findFirst().get();
 		Robolectric.buildActivity(AppOffersActivity.class, shadowOf(done.contentIntent).getSavedIntent()).setup();
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addDataScheme("package");
-		app.registerReceiver(new InstallReceiver(), filter);
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.standin.match";
-		shadowOf(app.getPackageManager()).installPackage(installed);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.standin.match")));
+		install("com.standin.match", "开心消消乐");
 		assertTrue(runUntil(() -> server.ads.activations.equals(List.of("type=2&pushId=301")), 10000));
 
 		page = open(n);
