@@ -167,10 +167,12 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 		content.setOnTouchListener(this);
 	}
 
-	/** 下次刷新广告 */
+	/** 下次刷新广告；移出窗口后不再刷新 */
 	private void scheduleNext(long delay) {
-		scheduler.schedule(new AdRefreshTask(this, this), delay,
-				TimeUnit.SECONDS);
+		if (!scheduler.isShutdown()) {
+			scheduler.schedule(new AdRefreshTask(this, this), delay,
+					TimeUnit.SECONDS);
+		}
 	}
 
 	/** 显示下一个广告 */
@@ -284,6 +286,22 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 		} else if (motionevent.getAction() == 1) {
 		}
 		return false;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scheduler.isShutdown()) {
+			scheduler = Executors.newScheduledThreadPool(1);
+		}
+	}
+
+	/** 移出窗口（如界面销毁）时结束刷新线程 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scheduler.shutdownNow();
+		refreshScheduled = false;
 	}
 
 	@Override

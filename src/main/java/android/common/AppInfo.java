@@ -59,6 +59,6 @@ public final class AppInfo {
 				return false;
 			}
 		}
-		return false;
+		return cursor != null;
 	}
 }

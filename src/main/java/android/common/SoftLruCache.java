@@ -60,7 +60,9 @@ public final class SoftLruCache {
 
 	public final void clear() {
 		this.softCache.clear();
-		this.hardCache.clear();
+		synchronized (this.hardCache) {
+			this.hardCache.clear();
+		}
 		System.gc();
 	}
 }

@@ -54,7 +54,7 @@ public final class AppOffersActivity extends Activity implements DownloadListene
 					i.putExtra(DownloadParams.NAME, params);
 					String tickerText = "下载中断,已下载:" + params.getRate() + "%...点击续传";
 					n.tickerText = tickerText;
-					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent contentIntent = PendingIntent.getActivity(this, params.getNotificationID(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 					n.setLatestEventInfo(this, params.getFilename(), tickerText, contentIntent);
 					((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(params.getNotificationID(), n);
 					Toast.makeText(this, "网络连接失败,请重试", Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -257,6 +258,19 @@ public class AppOffersTest extends HostTest {
 		assertTrue(open(intent).isFinishing());
 		assertEquals("网络连接失败,请重试", ShadowToast.getTextOfLatestToast());
 		assertEquals("[" + WEATHER + ": 下载中断,已下载:0%...点击续传]", notes().toString());
+		// a second broken download's note resumes that download, and the first note its own
+		run(20);
+		open(new Intent(app, AppOffersActivity.class).putExtra("mode", "redownload").putExtra(DownloadParams.NAME, new DownloadParams(102,
+				DownloadType.Recommend, 0, "http://ads.stand-in.example/apk/" + WORDS + ".apk", "单词卡片", WORDS, apk.getParentFile(), 5, "")));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification note : nm.getActiveNotifications()) {
+			DownloadParams resumes = (DownloadParams) shadowOf(note.getNotification().contentIntent).getSavedIntent()
+					.getSerializableExtra(DownloadParams.NAME);
+			assertEquals(String.valueOf(note.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)), resumes.packageName);
+			if (resumes.packageName.equals(WORDS)) {
+				nm.cancel(note.getId());
+			}
+		}
 		shadowOf(cm).setActiveNetworkInfo(network);
 		open(noteIntent());
 		assertTrue(runUntil(() -> notes().toString().equals("[天气助手: 下载完成,点击安装]"), 20000));

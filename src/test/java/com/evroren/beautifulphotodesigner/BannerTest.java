@@ -23,15 +23,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The banner MyAD puts into DesignerActivity, and paying points to remove it. */
 public class BannerTest extends HostTest {
+
+	private ActivityController<DesignerActivity> designer;
 
 	/** DesignerActivity as the designer grid starts it, once the SDK has fetched its ads; its AdView. */
 	private ViewGroup designerBanner() throws Exception {
@@ -41,8 +47,8 @@ public class BannerTest extends HostTest {
 				&& server.ads.requests.stream().anyMatch(u -> u.contains("/ads/offers.jsp")), 20000));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		DesignerActivity designer = Robolectric.buildActivity(DesignerActivity.class, intent).setup().get();
-		return (ViewGroup) ((ViewGroup) designer.findViewById(R.id.adlayout)).getChildAt(0);
+		designer = Robolectric.buildActivity(DesignerActivity.class, intent).setup();
+		return (ViewGroup) ((ViewGroup) designer.get().findViewById(R.id.adlayout)).getChildAt(0);
 	}
 
 	private static String text(View root, int id) {
@@ -77,6 +83,11 @@ public class BannerTest extends HostTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(runUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "随手记账".equals(
 				shadowOf(n).getContentTitle()) && "下载完成,点击安装".equals(shadowOf(n).getContentText())), 3000));
+		// the banner's refresh thread ends with the screen
+		designer.pause().stop().destroy();
+		Field scheduler = banner.getClass().getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		assertTrue(((ExecutorService) scheduler.get(banner)).awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	private static AlertDialog adFreeDialog(ViewGroup adView, int points) {
