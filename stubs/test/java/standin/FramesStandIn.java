@@ -24,6 +24,8 @@ public final class FramesStandIn implements HttpHandler {
 	private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 	/** When set, frame_list.jsp answers this body instead (a broken answer for a test). */
 	public volatile String answer;
+	/** When set, the thumbnails are not found. */
+	public volatile boolean noThumbnails;
 
 	public FramesStandIn() {
 		System.setProperty("java.awt.headless", "true");
@@ -46,7 +48,7 @@ public final class FramesStandIn implements HttpHandler {
 			String name = path.substring("/upload/frame/".length(), path.length() - 4);
 			boolean small = name.endsWith("_s");
 			String id = small ? name.substring(0, name.length() - 2) : name;
-			if (id.matches("\\d{4}") && known(Integer.parseInt(id))) {
+			if (id.matches("\\d{4}") && known(Integer.parseInt(id)) && !(small && noThumbnails)) {
 				body = picture(Integer.parseInt(id), small);
 			}
 		}

@@ -487,8 +487,8 @@ public class DesignerActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Toast needs a Looper on the calling thread, so this worker prepares
-                            // one and then runs it after queuing its toasts.
+                            // Toasts go to the UI thread, so this worker's looper quits at once and
+                            // the thread ends when its work is done.
                             Looper.prepare();
                             try {
                                 DesignerActivity.this.setWallpaper(designedPhotoForSave);
@@ -499,6 +499,7 @@ public class DesignerActivity extends Activity {
                             } catch (IOException e) {
                                 showToast("设置失败，请重试", Toast.LENGTH_SHORT);
                             }
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     }).start();
@@ -534,6 +535,7 @@ public class DesignerActivity extends Activity {
                                             + ".png", Toast.LENGTH_SHORT);
                                 }
                             }
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     }).start();
@@ -581,13 +583,14 @@ public class DesignerActivity extends Activity {
                                 // file is passed as a file uri pointing at the saved image.
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND,
                                         Uri.parse("mms://"));
-                                sendIntent.setType("image/jpeg");
+                                sendIntent.setType("image/png");
                                 sendIntent.putExtra(Intent.EXTRA_STREAM,
                                         Uri.fromFile(new File(shareImage)));
                                 startActivity(Intent.createChooser(sendIntent,
                                         "请选择发送方式"));
                             }
 
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     }).start();
@@ -669,12 +672,14 @@ public class DesignerActivity extends Activity {
                         // A sample size of 2 halves each side. A 2000x1500 picture is decoded as
                         // 1000x750, a quarter of the pixels.
                         opts.inSampleSize = 2;
-                        currentDesignPhoto = BitmapFactory.decodeStream(cr.openInputStream(uri),
-                                null, opts);
+                        is = cr.openInputStream(uri);
+                        currentDesignPhoto = BitmapFactory.decodeStream(is, null, opts);
 
                     } else {
-                        currentDesignPhoto = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                        is = cr.openInputStream(uri);
+                        currentDesignPhoto = BitmapFactory.decodeStream(is);
                     }
+                    is.close();
 
                     if (currentDesignPhoto == null) {
                         showToast("获取本地图片失败", 0);
@@ -813,6 +818,10 @@ public class DesignerActivity extends Activity {
                 }
             }
 
+        } else if (requestCode == FROMCAMERALSTEPTWO && photoUri != null) {
+            // A cancelled shot leaves the media row made for it empty: it goes.
+            getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1063,6 +1072,7 @@ public class DesignerActivity extends Activity {
                     out = new FileOutputStream(file);
                     bmp.compress(format, 100, out);
                     out.flush();
+                    out.close();
                     saveFile = imagePath;
 
                 } else {
@@ -1076,6 +1086,7 @@ public class DesignerActivity extends Activity {
                         out = new FileOutputStream(file);
                         bmp.compress(format, 100, out);
                         out.flush();
+                        out.close();
                         saveFile = imagePath + num;
                     }
                 }
@@ -1109,11 +1120,16 @@ public class DesignerActivity extends Activity {
 
     /**
      * showSecond is passed straight through as the Toast duration constant, not as seconds. The
-     * calls with 0 mean LENGTH_SHORT.
+     * calls with 0 mean LENGTH_SHORT. The toast is shown on the UI thread, from any thread.
      */
-    public void showToast(String strToast, int showSecond) {
-        Toast toast = Toast.makeText(this, strToast, showSecond);
-        toast.show();
+    public void showToast(final String strToast, final int showSecond) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(DesignerActivity.this, strToast, showSecond);
+                toast.show();
+            }
+        });
     }
 
     class RefreshHandler extends Handler {

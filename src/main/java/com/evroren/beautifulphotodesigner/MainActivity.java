@@ -721,11 +721,17 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				// Manual "more" uses the three-argument constructor, so page stays 0 and the
 				// page-1 loading and error layouts are not touched.
 				case R.id.left_more_downloader:
+					if (isLeftLoading) {
+						break;
+					}
 					((TextView)v).setText("正在加载....");
 					isLeftLoading=true;
 					new MoreAsync(v, 1, DataSet.downloadCount).execute("more");
 				    break;
 				case R.id.right_more_downloader:
+					if (isRightLoading) {
+						break;
+					}
 					((TextView)v).setText("正在加载....");
 					isRightLoading=true;
 					new MoreAsync(v, 2, DataSet.downloadCount).execute("more");
@@ -1118,6 +1124,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					stream = new FileOutputStream(file);
 					mySignBitmap.compress(format, 100, stream);
 					stream.flush();
+					stream.close();
 					result=name+"&"+ID;
 				}
 				else {
@@ -1130,6 +1137,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 						stream = new FileOutputStream(file);
 						mySignBitmap.compress(format, 100, stream);
 						stream.flush();
+						stream.close();
 						result = name+change+"&"+ID;
 					}
 				}

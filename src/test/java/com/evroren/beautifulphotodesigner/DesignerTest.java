@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -133,6 +134,9 @@ public class DesignerTest extends HostTest {
 		click(R.id.button_right_stepfour);
 		assertEquals(Uri.fromFile(new File(dir, "322.png")), shared());
 		assertEquals(2, dir.list((d, n) -> n.endsWith(".png")).length);
+		// each button's worker thread ends with its work
+		assertTrue(runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("DesignerActivity$")), 5000));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -74,6 +75,14 @@ public class MainScreenTest extends HostTest {
 		assertFalse(new File(dir(), "10&433.png").exists());
 		assertEquals(5, grid(DESIGNER).getChildCount());
 		assertFalse(DataSet.getIsFrameSaved(DataSet.gameStateSP, "433"));
+		// a frame whose file was already removed from the card goes too
+		PhotoFrame gone = item(DESIGNER, 0);
+		assertTrue(new File(gone.getLocalPath()).delete());
+		grid(DESIGNER).getChildAt(0).findViewById(R.id.delete_gridview_designer).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(200);
+		assertEquals(4, grid(DESIGNER).getChildCount());
+		assertFalse(DataSet.getIsFrameSaved(DataSet.gameStateSP, gone.getId()));
 	}
 
 	@Test
@@ -84,18 +93,24 @@ public class MainScreenTest extends HostTest {
 		assertTrue(runUntil(() -> errorHot.getVisibility() == View.VISIBLE && errorNew.getVisibility() == View.VISIBLE, 30000));
 		assertEquals(View.GONE, main.findViewById(R.id.loading_left_layout).getVisibility());
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server.frames.noThumbnails = true;
 		main.findViewById(R.id.refresh_left_download).performClick();
 		main.findViewById(R.id.refresh_right_download).performClick();
 		assertTrue(runUntil(() -> rows(HOT) == 14 && rows(NEW) == 14, 30000));
 		assertEquals(View.GONE, errorHot.getVisibility());
 		assertEquals("下载次数：980", rowText(HOT, 0));
 		assertEquals("hot1", item(HOT, 0).getName());
-		File cached = new File(DataSet.cachePath, ImageTools.getMD5Str(item(HOT, 0).getCachePath()) + ".jpg");
-		assertTrue(runUntil(() -> cached.exists() && cell(HOT, 0).findViewById(R.id.bitmap_gridview_downloader)
-				.getBackground() instanceof BitmapDrawable thumb && thumb.getBitmap().getWidth() == 80, 10000));
+		run(1000); // the thumbnails' loads fail
+		server.frames.noThumbnails = false;
 		more(HOT, R.id.left_more_downloader);
 		assertEquals(20, rows(HOT));
 		assertEquals("hot15", item(HOT, 14).getName());
+		grid(HOT).setSelection(0);
+		run(200);
+		File cached = new File(DataSet.cachePath, ImageTools.getMD5Str(item(HOT, 0).getCachePath()) + ".jpg");
+		assertTrue(runUntil(() -> cached.exists() && cell(HOT, 0).findViewById(R.id.bitmap_gridview_downloader)
+				.getBackground() instanceof BitmapDrawable thumb && thumb.getBitmap().getWidth() == 80, 10000));
+		assertNull(((ImageView) cell(HOT, 0).findViewById(R.id.bitmap_gridview_downloader)).getDrawable());
 	}
 
 	@Test
@@ -126,6 +141,7 @@ public class MainScreenTest extends HostTest {
 		assertTrue(runUntil(() -> "下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertEquals("下载次数：943", rowText(HOT, 1));
 		assertFalse(new File(dir(), "hot2&1102.png").exists());
+		downloadService.onStartCommand(null, 0, 99); // the system restarts the service with no intent
 	}
 
 	@Test
@@ -147,7 +163,13 @@ public class MainScreenTest extends HostTest {
 		more(HOT, R.id.left_more_downloader);
 		more(HOT, R.id.left_more_downloader);
 		main.findViewById(R.id.textview_right_downloader).performClick();
-		more(NEW, R.id.right_more_downloader);
+		grid(NEW).setSelection(rows(NEW) - 1);
+		run(200);
+		TextView moreNew = main.findViewById(R.id.right_more_downloader);
+		moreNew.performClick();
+		moreNew.performClick(); // again while the page loads
+		assertTrue(runUntil(() -> rows(NEW) == 20, 30000));
+		run(500);
 		more(NEW, R.id.right_more_downloader);
 		assertEquals(20, rows(HOT));
 		assertEquals(20, rows(NEW));

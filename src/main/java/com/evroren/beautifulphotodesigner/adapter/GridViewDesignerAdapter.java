@@ -178,8 +178,8 @@ public class GridViewDesignerAdapter extends BaseAdapter implements DesignerLoad
 						boolean isDeleted = deleteImage(photoFrames.get(id).getLocalPath());
 						if(isDeleted)
 						{
-							// The saved flag and the list entry are cleared only if the file was
-							// actually deleted.
+							// The saved flag and the list entry are cleared only once the file is
+							// gone.
 							DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrames.get(id).getId(), false);
 							photoFrames.remove(id);
 							adapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class GridViewDesignerAdapter extends BaseAdapter implements DesignerLoad
 	}
 	
 	/**
-	 * Returns false when the file is missing or cannot be deleted.
+	 * Returns false when the file cannot be deleted; a missing file is already gone.
 	 */
 	public boolean deleteImage(String path)
 	{
@@ -203,7 +203,7 @@ public class GridViewDesignerAdapter extends BaseAdapter implements DesignerLoad
 		{
 			return file.delete();
 		}
-		return false;
+		return true;
 	}
 	
 	public class PhotoFrameHolder {

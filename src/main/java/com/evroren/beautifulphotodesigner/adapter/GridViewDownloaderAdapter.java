@@ -136,7 +136,7 @@ public class GridViewDownloaderAdapter extends BaseAdapter implements ImageManag
 				BitmapDrawable bd = new BitmapDrawable(bitmap);
 				imageByTag.setBackgroundDrawable(bd);
 			} else {
-				imageByTag.setImageResource(R.drawable.loading);
+				imageByTag.setBackgroundResource(R.drawable.loading);
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public class StepTwoImageAdapter extends BaseAdapter implements ImageManager.Ima
 	@Override
 	public void imageLoaded(Bitmap bitmap, String imageUrl, int itemId) {
 		ImageView imageByTag = (ImageView) this.g
-				.findViewWithTag(itemId);
+				.findViewWithTag(String.valueOf(itemId));
 		if (imageByTag != null) {
 			if(bitmap == null){
 				imageByTag.setImageResource(R.drawable.loading);

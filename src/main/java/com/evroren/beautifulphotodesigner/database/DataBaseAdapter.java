@@ -145,6 +145,9 @@ public class DataBaseAdapter {
 				cursor.close();
 				row = sqLiteDatabase.update(tableName, cv, "onlineId=?", new String[] { pf.getId()});
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				row = -2;
 			}
 		}

@@ -86,9 +86,13 @@ public class DownloadService extends Service {
 
 	/**
 	 * Expects extras holding "photoFrame", "position" and "location". A start without extras fails
-	 * here, before any count is taken.
+	 * here, before any count is taken. The system's restart of the service brings no intent, and
+	 * so no download.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			return START_NOT_STICKY;
+		}
 		Bundle bundle = intent.getExtras();
 		photoFrame = (PhotoFrame) bundle.getSerializable("photoFrame");
 		position = bundle.getInt("position");

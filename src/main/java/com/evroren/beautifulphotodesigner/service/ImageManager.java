@@ -155,7 +155,7 @@ public class ImageManager {
 			converTemp = imageSoftRefrence.get();
 			if (converTemp != null) {
 				// 将图片移回硬缓存
-				mHardBitmapCache.put(imageUrl, converTemp);
+				addBitmapToCache(imageUrl, converTemp);
 			}
 			mSoftBitmapCache.remove(imageUrl);
 		}
@@ -180,7 +180,7 @@ public class ImageManager {
 			converTemp = imageSoftRefrence.get();
 			if (converTemp != null) {
 				// 将图片移回硬缓存
-				mHardBitmapCache.put(imageUrl, converTemp);
+				addBitmapToCache(imageUrl, converTemp);
 			}
 			mSoftBitmapCache.remove(imageUrl);
 		}
@@ -251,7 +251,9 @@ public class ImageManager {
 						} catch (OutOfMemoryError e) {
 							// On OutOfMemoryError, both caches are emptied to free memory.
 							// bmpResult stays null, and a null bitmap is delivered.
-							mHardBitmapCache.clear();
+							synchronized (mHardBitmapCache) {
+								mHardBitmapCache.clear();
+							}
 							mSoftBitmapCache.clear();
 							System.gc();
 						}
@@ -268,10 +270,10 @@ public class ImageManager {
 				}
 
 			} catch (Exception e) {
-				// After an exception the message is sent here and sent again below. Reusing a
-				// Message that was already sent throws.
+				// After an exception the message is sent here, once: a sent Message can't be sent again.
 				mHandler.sendMessage(sendMsg);
 				e.printStackTrace();
+				return;
 			}
 			sendMsg.obj = bmpResult;
 			mHandler.sendMessage(sendMsg);
@@ -314,9 +316,13 @@ public class ImageManager {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
-				mHardBitmapCache.clear();
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.clear();
+				}
 				mSoftBitmapCache.clear();
 				System.gc();
+				// Short of memory, the file itself is sound: it stays.
+				return bitmap;
 			}
 			// A file that does not decode is deleted, so the next request downloads it again.
 			if (bitmap == null) {

@@ -162,8 +162,9 @@ public class OnlineDatas{
 			}
 			
 		}
-		// Runs outside the null check, so a null cursor throws here.
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return photoFrames;
 	}
 	
