@@ -49,6 +49,7 @@ public abstract class HostTest {
 	protected Application app;
 	protected DownloadService downloadService;
 	private int startId;
+	private final ArrayList<MainActivity> launched = new ArrayList<>();
 
 	@Before
 	public void startHost() throws Exception {
@@ -69,8 +70,14 @@ public abstract class HostTest {
 		app.registerReceiver(new InstallReceiver(), filter);
 	}
 
+	/** Takes down the windows of the MainActivities this test started, as the end of its process would. */
 	@After
 	public void stopHost() {
+		for (MainActivity main : launched) {
+			if (main.getWindow().getDecorView().isAttachedToWindow()) {
+				main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+			}
+		}
 		server.stop();
 	}
 
@@ -83,6 +90,7 @@ public abstract class HostTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadService.class), downloadService.onBind(null));
 		controller.start().postCreate(null).resume().visible();
+		launched.add(controller.get());
 		return controller.get();
 	}
 
