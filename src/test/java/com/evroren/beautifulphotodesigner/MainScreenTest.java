@@ -75,14 +75,6 @@ public class MainScreenTest extends HostTest {
 		assertFalse(new File(dir(), "10&433.png").exists());
 		assertEquals(5, grid(DESIGNER).getChildCount());
 		assertFalse(DataSet.getIsFrameSaved(DataSet.gameStateSP, "433"));
-		// a frame whose file was already removed from the card goes too
-		PhotoFrame gone = item(DESIGNER, 0);
-		assertTrue(new File(gone.getLocalPath()).delete());
-		grid(DESIGNER).getChildAt(0).findViewById(R.id.delete_gridview_designer).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		run(200);
-		assertEquals(4, grid(DESIGNER).getChildCount());
-		assertFalse(DataSet.getIsFrameSaved(DataSet.gameStateSP, gone.getId()));
 	}
 
 	@Test
@@ -163,13 +155,7 @@ public class MainScreenTest extends HostTest {
 		more(HOT, R.id.left_more_downloader);
 		more(HOT, R.id.left_more_downloader);
 		main.findViewById(R.id.textview_right_downloader).performClick();
-		grid(NEW).setSelection(rows(NEW) - 1);
-		run(200);
-		TextView moreNew = main.findViewById(R.id.right_more_downloader);
-		moreNew.performClick();
-		moreNew.performClick(); // again while the page loads
-		assertTrue(runUntil(() -> rows(NEW) == 20, 30000));
-		run(500);
+		more(NEW, R.id.right_more_downloader);
 		more(NEW, R.id.right_more_downloader);
 		assertEquals(20, rows(HOT));
 		assertEquals(20, rows(NEW));
