@@ -96,8 +96,10 @@ public final class AppConnect {
 		AdResponse response = new AdResponse();
 		response.parseJson(text);
 		if (response.loaded) {
-			cacheHelper.clearAds();
-			cacheHelper.saveAds(response.ads);
+			synchronized (cacheHelper) {
+				cacheHelper.clearAds();
+				cacheHelper.saveAds(response.ads);
+			}
 			prefs.edit().putInt("version", response.adVersion).commit();
 			Logger.d("banner ad updated adVer:" + response.adVersion + " size:" + response.ads.size());
 		}
