@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		getAllViews();//获得布局中的控件，此代码与界面布局的代码位置不能颠倒
 		// Loads data through the handler instead of calling getDatas() directly, so the layout is
 		// built and shown before the database, the image cache and the network tasks start.
-		uiRefreshHandler.sleep(500, 5);//处理UI
+		uiRefreshHandler.sleep(500, REFRESHUI);//处理UI
 		changeTitleMainBg(CHOOSELEFT);
 		changeTitleDownloaderBg(CHOOSELEFTDOWNLOADER);
 		initViewsListener();
