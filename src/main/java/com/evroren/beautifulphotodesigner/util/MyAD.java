@@ -48,7 +48,7 @@ public class MyAD {
 
 		Aa1bc4cb968e241f2bc1e9cefba495e7e adViewLayout = new Aa1bc4cb968e241f2bc1e9cefba495e7e((Activity)context);
 		adViewLayout.setDelayTime(6);
-		adViewLayout.setBgColor(0xff000000);
+		adViewLayout.setBgColor(Color.BLACK);
 		TextView title = (TextView) adViewLayout.findViewById(2);
 		TextView message = (TextView) adViewLayout.findViewById(3);
 		title.setTextColor(Color.WHITE);
@@ -131,7 +131,7 @@ public class MyAD {
 							
 							
 							public void getUpdatePoints(String name, int points) {
-								showToast("恭喜去除广告成功", 0);
+								showToast("恭喜去除广告成功", Toast.LENGTH_SHORT);
 								DataSet.saveADState(DataSet.gameStateSP, false);
 								adLayout.setVisibility(View.GONE);
 							}
