@@ -60,7 +60,6 @@ import dalvik.system.VMRuntime;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -521,7 +520,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				pf.setLocalPath(photoFramesDesigner.get(position).getLocalPath());
 				pf.setCachePath(photoFramesDesigner.get(position).getCachePath());
 				pf.setSize(photoFramesDesigner.get(position).getSize());
-				bundle.putSerializable("photoFrame", (Serializable) pf);
+				bundle.putSerializable("photoFrame", pf);
 				intent.putExtras(bundle);
 				//打开designer界面
 				MainActivity.this.startActivityForResult(intent,REQUESTCODETODESIGNER);
@@ -630,7 +629,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					// that onCompleted uses to update the same row.
 					bundle.putInt("position", 1);
 					bundle.putInt("location", position);
-					bundle.putSerializable("photoFrame", (Serializable) (photoFramesLeftDownloader.get(position)));
+					bundle.putSerializable("photoFrame", photoFramesLeftDownloader.get(position));
 					downloadIntent.putExtras(bundle);
 					startService(downloadIntent);
 				}
@@ -647,7 +646,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", 2);
 					bundle.putInt("location", position);
-					bundle.putSerializable("photoFrame", (Serializable) photoFramesRightDownloader.get(position));
+					bundle.putSerializable("photoFrame", photoFramesRightDownloader.get(position));
 					downloadIntent.putExtras(bundle);
 					startService(downloadIntent);
 				}
@@ -1029,7 +1028,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					// Download from the popup uses the same position, location and photoFrame keys
 					// as a grid click, so onCompleted finds the right row.
 					bundle.putInt("location", currentIndex);
-					bundle.putSerializable("photoFrame", (Serializable) (photoFramesLeftDownloader.get(currentIndex)));
+					bundle.putSerializable("photoFrame", photoFramesLeftDownloader.get(currentIndex));
 					downloadIntent.putExtras(bundle);
 					startService(downloadIntent);
 				}
@@ -1038,7 +1037,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", 2);
 					bundle.putInt("location", currentIndex);
-					bundle.putSerializable("photoFrame", (Serializable) photoFramesRightDownloader.get(currentIndex));
+					bundle.putSerializable("photoFrame", photoFramesRightDownloader.get(currentIndex));
 					downloadIntent.putExtras(bundle);
 					startService(downloadIntent);
 				}
