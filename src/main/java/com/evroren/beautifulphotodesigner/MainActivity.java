@@ -902,20 +902,20 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 	/**
 	 * 异步更新ui的函数（下载完成时调用）
 	 * 
-	 * @param obj
-	 * @param msg
-	 * @param totalLength
+	 * @param frame
+	 * @param filePath
+	 * @param progress
 	 * @param position
 	 * @param location
 	 */
-	public void onCompleted(Object obj, String msg, int totalLength, int position, int location)
+	public void onCompleted(Object frame, String filePath, int progress, int position, int location)
 	{
-		PhotoFrame photoFrame = (PhotoFrame) obj;
-		photoFrame.setLocalPath(msg);
+		PhotoFrame photoFrame = (PhotoFrame) frame;
+		photoFrame.setLocalPath(filePath);
 		TextView textView = null;
 		if (position == 1)
 		{
-			if(totalLength!=-1){
+			if(progress!=-1){
 				showToast("下载完成,请到相框列表中选择", Toast.LENGTH_SHORT);
 				
 				// The download count is stored as a string, so it is parsed, incremented and
@@ -930,20 +930,20 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		} 
 		else
 		{
-			if(totalLength!=-1){
+			if(progress!=-1){
 				showToast("下载完成,请到相框列表中选择", Toast.LENGTH_SHORT);
 				photoFramesRightDownloader.get(location).setDownloadCount(""+(Integer.parseInt(photoFramesRightDownloader.get(location).getDownloadCount())+1));
 				rightDownloaderAdapter.notifyDataSetChanged();
 			}
 			textView = (TextView)gridviewRightDownloader.findViewWithTag(photoFrame.getId() + "content");
 		}
-		if (totalLength != -1)
+		if (progress != -1)
 		{
 			if (textView != null)
 				textView.setText("已下载");
-			// A finished frame goes to the front of the designer list only once: msg "false"
+			// A finished frame goes to the front of the designer list only once: filePath "false"
 			// means the image was not saved, and the saved flag stops a second insert.
-			if (!msg.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
+			if (!filePath.equals("false")&&!DataSet.getIsFrameSaved(DataSet.gameStateSP, photoFrame.getId()))
 			{
 				photoFramesDesigner.add(0,photoFrame);
 				designerAdapter.notifyDataSetChanged();
@@ -1182,9 +1182,9 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 	/**
 	 * 异步更新UI，更新进度条
 	 */
-	public void onChanged(Object obj, String msg, final int position)
+	public void onChanged(Object frame, String percent, final int position)
 	{
-		PhotoFrame photoFrame = (PhotoFrame) obj;
+		PhotoFrame photoFrame = (PhotoFrame) frame;
 		TextView textView;
 		if(position==1){
 			  textView= (TextView)gridviewLeftDownloader.findViewWithTag(photoFrame.getId() + "content");
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		}
 		if (textView != null)
 		{
-			textView.setText("下载进度:  " + msg + "%");
+			textView.setText("下载进度:  " + percent + "%");
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.evroren.beautifulphotodesigner.abstracts;
 
 /**
- * Callback for download progress and completion, tagged with the source object and URL.
+ * Callback for a frame's download progress and completion; position is the list (1 left, 2 right).
  */
 public interface OnDownloadData {
-	void onChanged(Object src, String url, int current);
-	void onCompleted(Object src, String url, int id, int result, int size);
+	void onChanged(Object frame, String percent, int position);
+	void onCompleted(Object frame, String filePath, int progress, int position, int location);
 }
