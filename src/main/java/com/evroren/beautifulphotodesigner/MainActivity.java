@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		}
 	}
 
-	public void onLoadCompleted(PhotoFrame photoFrame, Bitmap bitmap, String s)
+	public void onLoadCompleted(PhotoFrame photoFrame, Bitmap bitmap, String result)
 	{
 	}
                  
@@ -1365,7 +1365,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 	
 	//从异步中获得完成后的数据
 	@Override
-	public void onLoadFramesCompleted(List<PhotoFrame> photoFrames, String message) {
+	public void onLoadFramesCompleted(List<PhotoFrame> photoFrames, String result) {
 		photoFramesDesigner=photoFrames;
 		designerAdapter.notifyDataSetChanged();
 	}
