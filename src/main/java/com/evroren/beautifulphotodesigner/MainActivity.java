@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 
 	private PopupWindow popWindow;
 
-	private OnlineDatas onlieDatas;
+	private OnlineDatas onlineDatas;
 
 	public static List<PhotoFrame> photoFramesDesigner = new ArrayList<PhotoFrame>();
 	private List<PhotoFrame> photoFramesLeftDownloader = new ArrayList<PhotoFrame>();
@@ -243,13 +243,13 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		//第一次进入应用程序
 		if(DataSet.getFirstIn(DataSet.gameStateSP)==true){
 			//启动带消息循环的后台线程
-			Thread firstInSaveDatas=new Thread(new Runnable(){
+			Thread looperThread=new Thread(new Runnable(){
 				public void run() {
 					Looper.prepare();  
 					Looper.loop();
 				}
 			});  
-			firstInSaveDatas.start();  
+			looperThread.start();  
 		} 
 
 		// getDatas() (run from the REFRESHUI message 500 ms later) reads loadingLeft, the grid
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 
 		DataSet.imageManager = new ImageManager(MainActivity.this, DataSet.cachePath, DataSet.cacheCount);
 		
-		onlieDatas=new OnlineDatas(this);
+		onlineDatas=new OnlineDatas(this);
 		
 		// Both branches start the first page of each downloader list; they differ only in how the
 		// designer list is filled on first install.
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		{//不是第一次进入
 			loadingLeft.setVisibility(View.VISIBLE);
 			loadingRight.setVisibility(View.VISIBLE);
-			photoFramesDesigner = onlieDatas.getFrameFromFiles();
+			photoFramesDesigner = onlineDatas.getFrameFromFiles();
 			// Page 1 of type 1 (left list) and type 2 (right list); page == 1 later controls the
 			// loading and error layouts.
 			new MoreAsync(moreLeftTextView,1,1, DataSet.downloadCount).execute("firstIn");
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 		}else{//第一次进入安装
 			loadingLeft.setVisibility(View.VISIBLE);
 			loadingRight.setVisibility(View.VISIBLE);	
-			photoFramesDesigner = onlieDatas.getFrameFromFiles();
+			photoFramesDesigner = onlineDatas.getFrameFromFiles();
 			// With fewer than 6 local frames the six built-in frames are used instead, and a
 			// background thread writes their images to the SD card. firstInSaveDatas() indexes
 			// entries 0 to 5, so this list must hold at least six items.
