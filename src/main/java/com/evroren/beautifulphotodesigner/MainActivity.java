@@ -1093,35 +1093,35 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 	/**
 	 * 将图片保存到SD卡，成功返回文件名（不含扩展名），失败返回"false"
 	 *
-	 * @param mySignBitmap
+	 * @param bitmap
 	 * @return
 	 */
-	private String saveImage(Bitmap mySignBitmap, String name,String ID,int change) {
+	private String saveImage(Bitmap bitmap, String name,String ID,int change) {
 		String result;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File saveFile = android.os.Environment.getExternalStorageDirectory();
-			String url = saveFile.getAbsolutePath() + "/designer/download";
-			File file1 = new File(url);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File storageDir = android.os.Environment.getExternalStorageDirectory();
+			String path = storageDir.getAbsolutePath() + "/designer/download";
+			File dir = new File(path);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			if(change==0){
-				url = url + "/" + name +"&"+ID+".png";
+				path = path + "/" + name +"&"+ID+".png";
 			}else{
-				url = url + "/" + name + change +"&"+ID+".png";
+				path = path + "/" + name + change +"&"+ID+".png";
 			}
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 		
 			OutputStream stream = null;
 			try {
 
-				File file = new File(url);
+				File file = new File(path);
 				if(change==0){
 					if(file.exists()==false){
 						file.createNewFile();
 					}
 					stream = new FileOutputStream(file);
-					mySignBitmap.compress(format, 100, stream);
+					bitmap.compress(format, 100, stream);
 					stream.flush();
 					stream.close();
 					result=name+"&"+ID;
@@ -1129,12 +1129,12 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				else {
 					if(file.exists()==true)
 					{
-						result = saveImage(mySignBitmap,name,ID,change+1);
+						result = saveImage(bitmap,name,ID,change+1);
 				    }
 					else
 					{
 						stream = new FileOutputStream(file);
-						mySignBitmap.compress(format, 100, stream);
+						bitmap.compress(format, 100, stream);
 						stream.flush();
 						stream.close();
 						result = name+change+"&"+ID;
