@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 	
 	//用于从网络上获取图片的异步方法
 	class MoreAsync extends AsyncTask<String, String, String>{
-        List<PhotoFrame> pf; 
+        List<PhotoFrame> frames; 
         View v;
         int type=1;
         int count=1;
@@ -789,17 +789,17 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 
 					// The left list is read from the database first and falls back to the network
 					// only when that returns null or fewer than count rows.
-					pf = new OnlineDatas(MainActivity.this).getFrameFromDatabase(1, photoFramesLeftDownloader.size(),count);
-					if(pf==null||pf.size()<count){
-						pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, pageHot, count,0);
+					frames = new OnlineDatas(MainActivity.this).getFrameFromDatabase(1, photoFramesLeftDownloader.size(),count);
+					if(frames==null||frames.size()<count){
+						frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, pageHot, count,0);
 					}	
 					
 				} else {
 					int pageNew = (photoFramesRightDownloader.size() + count - 1) / count + 1;
-					pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, pageNew, count,0);
+					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, pageNew, count,0);
 				}	
 				// result is "true" or "false" on every path, so onPostExecute never receives null.
-				if(pf==null){
+				if(frames==null){
 					result="false";
 				}else{
 					result="true";
@@ -807,15 +807,15 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				
 			} else {
 				if (type == 2) {
-					pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, page,size,0);
-					if(pf==null){
+					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, page,size,0);
+					if(frames==null){
 						result="false";
 					}else{
 						result="true";
 					}
 				}else {
-					pf = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, page,size,0);
-					if(pf==null){
+					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, page,size,0);
+					if(frames==null){
 						result="false";
 					}else{
 						result="true";
@@ -836,16 +836,16 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 			// failure the list is left unchanged.
 			if (result.equals("true")) {
 				if (type ==1) {
-					if(pf!=null){
-						for(int i=0;i<pf.size();i++){
-							photoFramesLeftDownloader.add(pf.get(i));
+					if(frames!=null){
+						for(int i=0;i<frames.size();i++){
+							photoFramesLeftDownloader.add(frames.get(i));
 						}
 						leftDownloaderAdapter.notifyDataSetChanged();
 					}
 				} else {
-					if(pf!=null){
-						for(int i=0;i<pf.size();i++){
-							photoFramesRightDownloader.add(pf.get(i));
+					if(frames!=null){
+						for(int i=0;i<frames.size();i++){
+							photoFramesRightDownloader.add(frames.get(i));
 						}	
 					rightDownloaderAdapter.notifyDataSetChanged();
 					}
@@ -858,7 +858,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				isRightLoading=false;
 			}
 			if (requestString.equals("more")) {
-				if(pf!=null){
+				if(frames!=null){
 					if (v != null) {
 						// 成功获取图片
 						v.setVisibility(View.GONE);
@@ -883,7 +883,7 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 			}else if(page==1&&type==2){
 				loadingRight.setVisibility(View.GONE);
 			}
-			if(pf==null){
+			if(frames==null){
 				if(page==1 && type==1){
 					errorLeftLayout.setVisibility(View.VISIBLE);
 				}else if(page==1 && type==2){
