@@ -791,12 +791,12 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 					// only when that returns null or fewer than count rows.
 					frames = new OnlineDatas(MainActivity.this).getFrameFromDatabase(1, photoFramesLeftDownloader.size(),count);
 					if(frames==null||frames.size()<count){
-						frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, pageHot, count,0);
+						frames = new OnlineDatas(MainActivity.this).getFramesFromOnline(1, pageHot, count,0);
 					}	
 					
 				} else {
 					int pageNew = (photoFramesRightDownloader.size() + count - 1) / count + 1;
-					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, pageNew, count,0);
+					frames = new OnlineDatas(MainActivity.this).getFramesFromOnline(2, pageNew, count,0);
 				}	
 				// result is "true" or "false" on every path, so onPostExecute never receives null.
 				if(frames==null){
@@ -807,14 +807,14 @@ public class MainActivity extends Activity implements OnDownloadData,DesignerLoa
 				
 			} else {
 				if (type == 2) {
-					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(2, page,size,0);
+					frames = new OnlineDatas(MainActivity.this).getFramesFromOnline(2, page,size,0);
 					if(frames==null){
 						result="false";
 					}else{
 						result="true";
 					}
 				}else {
-					frames = new OnlineDatas(MainActivity.this).getHotFrameFromOnline(1, page,size,0);
+					frames = new OnlineDatas(MainActivity.this).getFramesFromOnline(1, page,size,0);
 					if(frames==null){
 						result="false";
 					}else{

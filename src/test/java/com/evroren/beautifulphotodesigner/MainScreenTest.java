@@ -195,7 +195,7 @@ public class MainScreenTest extends HostTest {
 	public void framesJsonParsesAndAnAnswerThatIsNoJsonGivesNull() throws Exception {
 		DataSet.gameStateSP = app.getSharedPreferences("dataset", Context.MODE_PRIVATE);
 		OnlineDatas online = new OnlineDatas(app);
-		List<PhotoFrame> page = online.getHotFrameFromOnline(2, 2, 14, 0);
+		List<PhotoFrame> page = online.getFramesFromOnline(2, 2, 14, 0);
 		assertEquals(6, page.size());
 		PhotoFrame frame = page.get(0);
 		assertEquals("1215 new15 2012-06-14 10:14:00 32 http://client.frames.example/upload/frame/1215_s.png"
@@ -203,7 +203,7 @@ public class MainScreenTest extends HostTest {
 				frame.getAddTime(), frame.getDownloadCount(), frame.getCachePath(), frame.getDownloadPath()));
 		assertTrue(frame.getSize().endsWith("KB"));
 		server.frames.answer = "<html>busy</html>";
-		assertNull(online.getHotFrameFromOnline(1, 1, 14, 0));
+		assertNull(online.getFramesFromOnline(1, 1, 14, 0));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class OnlineDatas{
 	 * Returns the parsed frames, or null on no response, a parse error or any exception; thisId is
 	 * accepted but not used.
 	 */
-	public List<PhotoFrame> getHotFrameFromOnline(int type,int currentPage,int size,int thisId){
+	public List<PhotoFrame> getFramesFromOnline(int type,int currentPage,int size,int thisId){
 		List<PhotoFrame> photoFrames = new ArrayList<PhotoFrame>();
 		try{
 			Map<String, String> params = new HashMap<String, String>();
