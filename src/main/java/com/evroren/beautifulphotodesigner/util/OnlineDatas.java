@@ -55,22 +55,22 @@ public class OnlineDatas{
 			sb.deleteCharAt(sb.length()-1);
 			HttpEntity entity = Tools.connectToURL(context,sb.toString());
 			if (entity != null) {
-					String list = EntityUtils.toString(entity,"UTF-8");
-					JSONObject jsonList = new JSONObject(list);
-					if(jsonList != null){
+					String response = EntityUtils.toString(entity,"UTF-8");
+					JSONObject json = new JSONObject(response);
+					if(json != null){
 						// Results are discarded, but a missing "thisId" or "newsCount" still
 						// throws and makes the whole call return null.
-						jsonList.getString("thisId");
-						jsonList.getString("newsCount");
-						String  list2 = jsonList.getString("list");
-						JSONArray array = new JSONArray(list2);
+						json.getString("thisId");
+						json.getString("newsCount");
+						String  listJson = json.getString("list");
+						JSONArray array = new JSONArray(listJson);
 						if(array != null){
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject jsonObj = array.getJSONObject(i);
 								String id = jsonObj.getString("id");
 								String name = jsonObj.getString("name");
 								String addTime = jsonObj.getString("addTime");
-								String size2 = jsonObj.getString("size");
+								String frameSize = jsonObj.getString("size");
 								String downloadCount = jsonObj.getString("down");
 								String cachePath = jsonObj.getString("smallPicture");
 								String downloadPath = jsonObj.getString("picture");
@@ -79,7 +79,7 @@ public class OnlineDatas{
 								photoFrame.setId(id);
 								photoFrame.setName(name);
 								photoFrame.setAddTime(addTime);
-								photoFrame.setSize(size2);
+								photoFrame.setSize(frameSize);
 								photoFrame.setDownloadCount(downloadCount);
 								photoFrame.setCachePath(cachePath);
 								photoFrame.setDownloadPath(downloadPath);
