@@ -87,8 +87,7 @@ public class OnlineDatas{
 							}
 							// After every successful parse the stored current id for this type is
 							// reset to 0.
-							int currentHotId = 0;
-							DataSet.saveCurrentLocalId(DataSet.gameStateSP,type,currentHotId);
+							DataSet.saveCurrentLocalId(DataSet.gameStateSP,type,0);
 						}else{
 							Log.e("error", "获取可下载的相框成功，解析失败");
 							photoFrames = null;
@@ -192,11 +191,11 @@ public class OnlineDatas{
 						if (!files[i].getName().endsWith(".png")) continue;
 						// Names are expected as "name&id.png"; other names leave name and id
 						// unset, so a null id is then used as the preference key.
-						String[] strs = files[i].getName().split("&");
+						String[] nameParts = files[i].getName().split("&");
 						PhotoFrame pf = new PhotoFrame();
-						if (strs.length == 2) {
-							pf.setName(strs[0]);
-							pf.setId(strs[1].substring(0, strs[1].indexOf(".png")));
+						if (nameParts.length == 2) {
+							pf.setName(nameParts[0]);
+							pf.setId(nameParts[1].substring(0, nameParts[1].indexOf(".png")));
 						}				
 						pf.setLocalPath(files[i].getAbsolutePath());
 						DataSet.saveIsFrameSaved(DataSet.gameStateSP, pf.getId(), true);
