@@ -117,11 +117,11 @@ public class DataSet {
 	 * 保存该相框的下载状态
 	 * @param gameStateSP
 	 * @param id
-	 * @param isCompleted
+	 * @param isSaved
 	 */
-	public static void saveIsFrameSaved(SharedPreferences gameStateSP,String id,boolean isCompleted){
+	public static void saveIsFrameSaved(SharedPreferences gameStateSP,String id,boolean isSaved){
 		Editor editor = gameStateSP.edit();
-    	editor.putBoolean(id, isCompleted);
+    	editor.putBoolean(id, isSaved);
     	editor.commit();	
 	}
 	public static boolean getIsFrameSaved(SharedPreferences gameStateSP,String id){
