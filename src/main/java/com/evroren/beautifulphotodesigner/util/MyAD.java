@@ -54,9 +54,9 @@ public class MyAD {
 		title.setTextColor(Color.WHITE);
 		message.setTextColor(Color.WHITE);
 		
-		RelativeLayout.LayoutParams jTParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		jTParams.addRule(RelativeLayout.CENTER_VERTICAL,
+		adParams.addRule(RelativeLayout.CENTER_VERTICAL,
 				RelativeLayout.TRUE);
 
 		// 广告关闭按钮
@@ -85,7 +85,7 @@ public class MyAD {
 		});
 		// Only the ad view is added; closeImg is built with its click handler but never attached
 		// to a layout.
-		adLayout.addView(adViewLayout, jTParams);
+		adLayout.addView(adViewLayout, adParams);
 
 	}
 	
