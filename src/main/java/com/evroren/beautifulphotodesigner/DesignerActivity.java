@@ -682,7 +682,7 @@ public class DesignerActivity extends Activity {
                     is.close();
 
                     if (currentDesignPhoto == null) {
-                        showToast("获取本地图片失败", 0);
+                        showToast("获取本地图片失败", Toast.LENGTH_SHORT);
                     } else {
 
                         if (currentFrame != null && (!currentFrame.isRecycled())) {
@@ -732,7 +732,7 @@ public class DesignerActivity extends Activity {
                 } catch (Exception e) {
 
                     e.printStackTrace();
-                    showToast("获取本地图片失败", 0);
+                    showToast("获取本地图片失败", Toast.LENGTH_SHORT);
                     Log.e("error", "getBitmapForResult");
                     return;
                 }
@@ -766,7 +766,7 @@ public class DesignerActivity extends Activity {
                         currentDesignPhoto = BitmapFactory.decodeFile(img_path, opts);
 
                         if (currentDesignPhoto == null) {
-                            showToast("获取照相机图片失败", 0);
+                            showToast("获取照相机图片失败", Toast.LENGTH_SHORT);
                         } else {
 
                             if (currentFrame != null && (!currentFrame.isRecycled())) {
@@ -806,11 +806,11 @@ public class DesignerActivity extends Activity {
                         }
 
                     } else {
-                        showToast("获取照相机图片失败", 0);
+                        showToast("获取照相机图片失败", Toast.LENGTH_SHORT);
                     }
                     c.close();
                 } catch (Exception e) {
-                    showToast("获取照相机图片失败", 0);
+                    showToast("获取照相机图片失败", Toast.LENGTH_SHORT);
                     c.close();
                     e.printStackTrace();
                     Log.e("error", "getBitmapForResult");
@@ -958,7 +958,7 @@ public class DesignerActivity extends Activity {
                                                     @Override
                                                     public void getUpdatePoints(String name,
                                                                                 int points) {
-                                                        showToast("恭喜获取完整版成功", 0);
+                                                        showToast("恭喜获取完整版成功", Toast.LENGTH_SHORT);
                                                         DataSet.saveIsCompleted(
                                                                 DataSet.gameStateSP, true);
                                                     }
@@ -1119,15 +1119,14 @@ public class DesignerActivity extends Activity {
     }
 
     /**
-     * showSecond is passed straight through as the Toast duration constant, not as seconds. The
-     * calls with 0 mean LENGTH_SHORT. The toast is shown on the UI thread, from any thread.
+     * duration is a Toast duration constant, not seconds. The toast is shown on the UI thread, from
+     * any thread.
      */
-    public void showToast(final String strToast, final int showSecond) {
+    public void showToast(final String strToast, final int duration) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(DesignerActivity.this, strToast, showSecond);
-                toast.show();
+                Toast.makeText(DesignerActivity.this, strToast, duration).show();
             }
         });
     }
