@@ -199,14 +199,14 @@ public class DesignerActivity extends Activity {
      * Otherwise it returns true.
      */
     private boolean getChannelState() {
-        boolean flag = true;
+        boolean showAds = true;
         if (DataSet.isChannelExist) {
             DataSet.isChannelOpened = AppConnect.getInstance(this).isShowAd();
             if (!DataSet.isChannelOpened) {
-                flag = false;
+                showAds = false;
             }
         }
-        return flag;
+        return showAds;
     }
 
     /**
@@ -248,7 +248,7 @@ public class DesignerActivity extends Activity {
             // When no frames are available, a reload is posted 10 ms later so onCreate can finish
             // and the progress dialog can appear. REFRESHNULL then schedules the dialog to close
             // 100 ms after the gallery is filled.
-            refreshHandler.sleep(10, REFRESHNULL);
+            refreshHandler.sendDelayed(10, REFRESHNULL);
             // 显示等待框
             refreshProgressDialog = ProgressDialog.show(DesignerActivity.this, null,
                     "正在更新数据。。。");
@@ -316,16 +316,16 @@ public class DesignerActivity extends Activity {
         myGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 // The gallery position is stored as-is and later used as the index into the frame
                 // list.
-                currentPhotoFrameId = arg2;
+                currentPhotoFrameId = position;
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // 设置默认选择的项目为第一个
                 currentPhotoFrameId = 0;
             }
@@ -659,14 +659,14 @@ public class DesignerActivity extends Activity {
                     // opens the uri again, because the first stream is already consumed and
                     // closed.
                     InputStream is = cr.openInputStream(uri);
-                    // If reading fails, readInputStream returns null and bitmap.length throws. The
+                    // If reading fails, readInputStream returns null and imageBytes.length throws. The
                     // catch below then shows the failure toast.
-                    byte[] bitmap = readInputStream(is);
-                    Log.e("test", "bitmap=" + bitmap.length / 1024);
+                    byte[] imageBytes = readInputStream(is);
+                    Log.e("test", "bitmap=" + imageBytes.length / 1024);
                     currentDesignPhoto = null;
 
                     // 大于200KB的图片缩小一半解码
-                    if (bitmap.length / 1024 > 200) {
+                    if (imageBytes.length / 1024 > 200) {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = false;
                         // A sample size of 2 halves each side. A 2000x1500 picture is decoded as
@@ -1041,17 +1041,17 @@ public class DesignerActivity extends Activity {
                 dir.mkdirs();
             }
 
-            String str = null;
+            String filePath = null;
             // With num 0 the plain name is used and an existing file of that name is overwritten.
             // Every caller in this class passes 1, so saved work is always numbered.
             if (num == 0) {
-                str = Environment.getExternalStorageDirectory()
+                filePath = Environment.getExternalStorageDirectory()
                         .getAbsolutePath()
                         + "/designer/"
                         + imagePath
                         + ".png";
             } else {
-                str = Environment.getExternalStorageDirectory()
+                filePath = Environment.getExternalStorageDirectory()
                         .getAbsolutePath()
                         + "/designer/"
                         + imagePath + num + ".png";
@@ -1062,7 +1062,7 @@ public class DesignerActivity extends Activity {
             FileOutputStream out = null;
             File file = null;
             try {
-                file = new File(str);
+                file = new File(filePath);
 
                 if (num == 0) {
                     if (!file.exists()) {
@@ -1108,13 +1108,13 @@ public class DesignerActivity extends Activity {
      * num 0.
      */
     private boolean isFileExist(String imagePath) {
-        String str = null;
+        String filePath = null;
         {
-            str = Environment.getExternalStorageDirectory().getAbsolutePath()
+            filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/designer/" + imagePath + ".png";
         }
 
-        File file = new File(str);
+        File file = new File(filePath);
         return file.exists();
     }
 
@@ -1148,7 +1148,7 @@ public class DesignerActivity extends Activity {
                     myGallery.setAdapter(galleryStepTwoAdapter);
                     // 设置默认选中项目
                     myGallery.setSelection(currentPhotoFrameId);
-                    sleep(100, REFRESHCOMPLETED);
+                    sendDelayed(100, REFRESHCOMPLETED);
                     break;
                 case REFRESHCOMPLETED:
                     if ((refreshProgressDialog != null)
@@ -1167,7 +1167,7 @@ public class DesignerActivity extends Activity {
          * Any pending message with the same id is dropped first, so at most one refresh of each
          * kind is queued.
          */
-        public void sleep(long delayMillis, int id) {
+        public void sendDelayed(long delayMillis, int id) {
 
             this.removeMessages(id);
             sendMessageDelayed(obtainMessage(id), delayMillis);
