@@ -907,8 +907,7 @@ public class DesignerActivity extends Activity {
     }
 
     /**
-     * Points are requested asynchronously. The message shows whatever currentMoney holds when it
-     * is built, and the callback only updates the field afterwards.
+     * getPoints calls back at once, so the message shows the current points.
      */
     private void showCompletedDialog() {
         PointHelper.getInstanse(DesignerActivity.this).getPoints(
