@@ -444,11 +444,11 @@ public class MyView extends View {
 
 	public Bitmap getBitmapForSave() {
 		if (currentPhotoFrame != null) {
-			float scaleWidth = 0f;
+			float frameScale = 0f;
 			if (currentPhotoFrame.getWidth() >= currentPhotoFrame.getHeight()) {
-				scaleWidth = ((float) currentPhotoFrame.getWidth()) / parentWidth;
+				frameScale = ((float) currentPhotoFrame.getWidth()) / parentWidth;
 			} else {
-				scaleWidth = ((float) currentPhotoFrame.getHeight()) / parentHeight;
+				frameScale = ((float) currentPhotoFrame.getHeight()) / parentHeight;
 			}
 		}
 		// The bitmap returned by the previous call is recycled here, so a caller must finish with
@@ -471,8 +471,7 @@ public class MyView extends View {
 			// view and a 2160-wide frame (factor 0.5) a user scale of 1.2 becomes 2.4 in frame
 			// pixels.
 			matrix.postRotate(rotateAngle, photoWidth / scaleWidth / 2, photoHeight / scaleHeight / 2);
-			// scaleWidth here is the local declared inside the first if block, which went out of
-			// scope, so this reads the field holding the user's zoom.
+			// scaleWidth and scaleHeight are the fields holding the user's zoom.
 			matrix.postScale(scaleWidth / scaleFrameWidth, scaleHeight / scaleFrameHeight);
 
 			// 以图片中心作为位移中心点；放大倍数已计算过，位移只需减去照片当前尺寸的一半
