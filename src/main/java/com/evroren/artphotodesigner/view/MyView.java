@@ -487,7 +487,7 @@ public class MyView extends View {
 			// at the frame's own size.
 			matrix.reset();
 			if (currentPhotoFrame != null && !currentPhotoFrame.isRecycled()) {
-				// matrix做了调整，会影响边框的大小和位置
+				// matrix已重置，边框按原大小绘制
 				canvas.drawBitmap(currentPhotoFrame, matrix, myPaint);
 			}
 
