@@ -362,47 +362,47 @@ public class MyView extends View {
 
 	// 通过按钮或其他方式放大Photo
 	public void scaleUp() {
-		float insertValue = 0.15f;
+		float zoomStep = 0.15f;
 		// Zoom and the tracked size are multiplied together so photoWidth/photoHeight always equal
 		// the bitmap size times the current scale; zooming in by 15% and out by 10% are not
 		// inverses (1.15 × 0.9 = 1.035).
-		scaleWidth = scaleWidth * (1 + insertValue);
-		scaleHeight = scaleHeight * (1 + insertValue);
-		photoWidth = photoWidth * (1 + insertValue);
-		photoHeight = photoHeight * (1 + insertValue);
+		scaleWidth = scaleWidth * (1 + zoomStep);
+		scaleHeight = scaleHeight * (1 + zoomStep);
+		photoWidth = photoWidth * (1 + zoomStep);
+		photoHeight = photoHeight * (1 + zoomStep);
 		radius = Math.sqrt((photoWidth * photoWidth + photoHeight * photoHeight));
 		invalidate();
 	}
 
 	// 通过按钮或其他方式缩小photo
 	public void scaleDown() {
-		float insertValue = 0.1f;
-		scaleWidth = scaleWidth * (1 - insertValue);
-		scaleHeight = scaleHeight * (1 - insertValue);
-		photoWidth = photoWidth * (1 - insertValue);
-		photoHeight = photoHeight * (1 - insertValue);
+		float zoomStep = 0.1f;
+		scaleWidth = scaleWidth * (1 - zoomStep);
+		scaleHeight = scaleHeight * (1 - zoomStep);
+		photoWidth = photoWidth * (1 - zoomStep);
+		photoHeight = photoHeight * (1 - zoomStep);
 		radius = Math.sqrt((photoWidth * photoWidth + photoHeight * photoHeight));
 		invalidate();
 	}
 
 	// 通过双指手势放大photo
 	public void touchScaleUp() {
-		float insertValue = 0.08f;
-		scaleWidth = scaleWidth * (1 + insertValue);
-		scaleHeight = scaleHeight * (1 + insertValue);
-		photoWidth = photoWidth * (1 + insertValue);
-		photoHeight = photoHeight * (1 + insertValue);
+		float zoomStep = 0.08f;
+		scaleWidth = scaleWidth * (1 + zoomStep);
+		scaleHeight = scaleHeight * (1 + zoomStep);
+		photoWidth = photoWidth * (1 + zoomStep);
+		photoHeight = photoHeight * (1 + zoomStep);
 		radius = Math.sqrt((photoWidth * photoWidth + photoHeight * photoHeight));
 		invalidate();
 	}
 
 	// 通过双指手势缩小photo
 	public void touchScaleDown() {
-		float insertValue = 0.08f;
-		scaleWidth = scaleWidth * (1 - insertValue);
-		scaleHeight = scaleHeight * (1 - insertValue);
-		photoWidth = photoWidth * (1 - insertValue);
-		photoHeight = photoHeight * (1 - insertValue);
+		float zoomStep = 0.08f;
+		scaleWidth = scaleWidth * (1 - zoomStep);
+		scaleHeight = scaleHeight * (1 - zoomStep);
+		photoWidth = photoWidth * (1 - zoomStep);
+		photoHeight = photoHeight * (1 - zoomStep);
 		radius = Math.sqrt((photoWidth * photoWidth + photoHeight * photoHeight));
 		invalidate();
 	}
