@@ -246,7 +246,7 @@ public class ImageManager {
 								tempFile);
 
 						try {
-							bmpResult = ImageTools.formBtimap(fileInputStream);
+							bmpResult = ImageTools.decodeBitmap(fileInputStream);
 
 						} catch (OutOfMemoryError e) {
 							// On OutOfMemoryError, both caches are emptied to free memory.
@@ -310,7 +310,7 @@ public class ImageManager {
 			try {
 				FileInputStream fileInputStream = new FileInputStream(filePath);
 
-				bitmap = ImageTools.formBtimap(fileInputStream);
+				bitmap = ImageTools.decodeBitmap(fileInputStream);
 				Log.e("bitmap", "bitmap" + bitmap);
 
 			} catch (FileNotFoundException e) {

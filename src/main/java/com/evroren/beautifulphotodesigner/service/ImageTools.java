@@ -16,9 +16,9 @@ import java.security.MessageDigest;
 public class ImageTools {
 
 	// 字符串的MD5值（32位小写十六进制），用作缓存文件名
-	public static String getMD5Str(String str) {
+	public static String getMD5Str(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest) {
 				sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
@@ -34,7 +34,7 @@ public class ImageTools {
 	}
 
 	// 解码后关闭输入流
-	public static Bitmap formBtimap(InputStream is) {
+	public static Bitmap decodeBitmap(InputStream is) {
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
 		try {
 			is.close();
