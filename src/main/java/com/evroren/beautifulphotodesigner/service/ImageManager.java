@@ -27,7 +27,7 @@ public class ImageManager {
 	private static int HARD_CACHE_CAPACITY = 30;
 	private HashMap<String, ImageDownloaderCallback> mCallbackMap;
 	private String cacheFileDirs;
-	private File tempFile;
+	private File downloadTempDir;
 	private Context appContext;
 
 	public interface ImageDownloaderCallback {
@@ -44,9 +44,9 @@ public class ImageManager {
 			HARD_CACHE_CAPACITY / 2);
 
 	// 构造函数
-	public ImageManager(Context cxt, String di, int cacheCount) {
-		cacheFileDirs = di + "/";
-		tempFile = cxt.getCacheDir();
+	public ImageManager(Context cxt, String cacheDir, int cacheCount) {
+		cacheFileDirs = cacheDir + "/";
+		downloadTempDir = cxt.getCacheDir();
 		appContext = cxt.getApplicationContext();
 		mCallbackMap = new HashMap<String, ImageDownloaderCallback>();
 		HARD_CACHE_CAPACITY = cacheCount;
@@ -104,10 +104,10 @@ public class ImageManager {
 			// 生成新的下载
 			mCallbackMap.put(imageUrl, imageCallback);
 
-			Log.e("test", "sajdfkljaksldf:"+chackCacheDirs());
+			Log.e("test", "sajdfkljaksldf:"+checkCacheDirs());
 			// A file hit is still delivered through the handler, so the callback runs on the main
 			// thread after this method returns true.
-			if (chackCacheDirs()) {
+			if (checkCacheDirs()) {
 				Bitmap tempData = tryLoadFromCache(filePath);
 				if (tempData != null) {
 					Message sendMsg = mMainHandler.obtainMessage(LOAD_END); // 得到一个消息
@@ -128,7 +128,7 @@ public class ImageManager {
 
 			// Downloads into the app cache dir under the URL's MD5 name. The file moves to
 			// cacheFileDirs only if it decodes.
-			tempLoader.init(mMainHandler, tempFile, ImageTools
+			tempLoader.init(mMainHandler, downloadTempDir, ImageTools
 					.getMD5Str(imageUrl) + ".jpg", imageUrl, itemId);
 			(new Thread(tempLoader)).start();
 			Log.e("test", "test6");
@@ -187,12 +187,12 @@ public class ImageManager {
 		return converTemp;
 	}
 
-	public Bitmap getBitmapFromDownload(String imageUrl) {
+	public Bitmap getBitmapFromDownload(String filePath) {
 		Bitmap converTemp = null;
 
 		// The argument is used as a file path here, not as a URL.
-		if ((converTemp = tryLoadFromCache(imageUrl)) != null) {
-			addBitmapToCache(imageUrl, converTemp);
+		if ((converTemp = tryLoadFromCache(filePath)) != null) {
+			addBitmapToCache(filePath, converTemp);
 			return converTemp;
 		}
 		return null;
@@ -205,7 +205,7 @@ public class ImageManager {
 		}
 	}
 
-	public void release() // 清理所有引用
+	public void release() // 清理所有回调
 	{
 		mCallbackMap.clear();
 	}
@@ -217,12 +217,12 @@ public class ImageManager {
 		private String fileName;
 		private int itemId;
 
-		public void init(Handler handler, File dirs, String name, String u,
+		public void init(Handler handler, File dirs, String name, String url,
 				int id) {
 			mHandler = handler;
 			fileDirs = dirs;
 			fileName = name;
-			url = u;
+			this.url = url;
 			itemId = id;
 
 		}
@@ -259,7 +259,7 @@ public class ImageManager {
 						}
 
 						// 缓存目录总会被检查创建；获取到bitmap时才移动文件
-						if (bmpResult != null & chackCacheDirs()) {
+						if (bmpResult != null & checkCacheDirs()) {
 							// 将下载的文件移动到缓存文件夹
 							ImageTools.moveTo(new File(cacheFileDirs, fileName),
 									tempFile);
@@ -339,7 +339,7 @@ public class ImageManager {
 	 * 
 	 * @return true --表示文件夹存在或者添加和成功
 	 */
-	private boolean chackCacheDirs() {
+	private boolean checkCacheDirs() {
 		File designerFileDir = new File(cacheFileDirs);
 		if (!designerFileDir.exists()) {
 			return designerFileDir.mkdirs();
