@@ -52,7 +52,7 @@ public class DownloadService extends Service {
 	private SharedPreferences sp;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -136,13 +136,13 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... urls) {
 			Log.e("download", "doinbackgroud");
 			try {
-				long temp = 0;
+				long bytesSinceProgress = 0;
 
 				HttpEntity entity = Tools.connectToURL(DownloadService.this,
-						aurl[0]);
+						urls[0]);
 				if (entity != null) {
 					InputStream input = entity.getContent();
 					long lenghtOfFile = entity.getContentLength();
@@ -175,14 +175,14 @@ public class DownloadService extends Service {
 					int count;
 					while ((count = input.read(data)) != -1) {
 						total += count;
-						temp += count;
+						bytesSinceProgress += count;
 						// Publishes roughly once per 1% of the length. For example, with a
-						// 200000-byte file, temp reaches 2000 bytes, num becomes 1, and temp
+						// 200000-byte file, bytesSinceProgress reaches 2000 bytes, num becomes 1, and it
 						// resets to zero.
-						int num = (int) (temp * 100 / lenghtOfFile);
+						int num = (int) (bytesSinceProgress * 100 / lenghtOfFile);
 						if (num >= 1) {
 							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-							temp = 0;
+							bytesSinceProgress = 0;
 						}
 						output.write(data, 0, count);
 					}
@@ -196,13 +196,13 @@ public class DownloadService extends Service {
 							+ "/designer/download/", photoFrame.getName()
 							+ "&" + photoFrame.getId() + "." + "png"));
 
-					File saveFiled = new File(Environment
+					File savedFile = new File(Environment
 							.getExternalStorageDirectory().getPath()
 							+ "/designer/download/", photoFrame.getName()
 							+ "&" + photoFrame.getId() + "." + "png");
 					// filePath stays "false" on any failure, including a null entity or a caught
 					// exception. onPostExecute relies on that exact string.
-					filePath = saveFiled.getAbsolutePath();
+					filePath = savedFile.getAbsolutePath();
 				}
 
 			} catch (Exception e) {
@@ -308,8 +308,8 @@ public class DownloadService extends Service {
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	public void setIsDownloading(boolean dl) {
-		isDownloading = dl;
+	public void setIsDownloading(boolean downloading) {
+		isDownloading = downloading;
 	}
 	
 	public void saveCurrentPosition(SharedPreferences sp,int position) {
