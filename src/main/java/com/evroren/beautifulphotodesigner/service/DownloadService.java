@@ -167,7 +167,6 @@ public class DownloadService extends Service {
 						input.close();
 						return filePath;
 					}
-					String text = myTempFile.getAbsolutePath();
 					OutputStream output = new FileOutputStream(myTempFile);
 
 					byte[] data = new byte[1024];
@@ -320,8 +319,7 @@ public class DownloadService extends Service {
 	
 	
 	public int getCurrentPosition(SharedPreferences sp) {
-		int position = sp.getInt("currentPosition", 0);
-		return position;
+		return sp.getInt("currentPosition", 0);
 	}
 	
 	public void savePlayedTime(SharedPreferences sp,int playedTime) {
@@ -333,8 +331,7 @@ public class DownloadService extends Service {
 	
 	
 	public int getPlayedTime(SharedPreferences sp) {
-		int playedTime = sp.getInt("playedTimeService", 0);
-		return playedTime;
+		return sp.getInt("playedTimeService", 0);
 	}
 	public static void saveOpenedId(SharedPreferences sp, String id,String opened) {
 		SharedPreferences.Editor e = sp.edit();
@@ -349,8 +346,7 @@ public class DownloadService extends Service {
 		{
 			return "yes";
 		}
-		String opened = sp.getString(id,"no");
-		return opened;
+		return sp.getString(id,"no");
 	}
 
 	
@@ -367,8 +363,7 @@ public class DownloadService extends Service {
 
 		Intent intent = new Intent();
 		// The empty intent gives the notification a tap target that opens nothing in particular.
-		PendingIntent pt = PendingIntent.getActivity(this, 0, intent, 0);
-		mNotification.contentIntent = pt;
+		mNotification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		if (mNotificationManager != null)
 			mNotificationManager.notify(id, mNotification);
 	}
