@@ -32,7 +32,7 @@ public class DataBaseAdapter {
 	/**
 	 * Column order used by getAllDatas; localId is the autoincrementing row key.
 	 */
-	private String[] carriersProjection = { localId, onlineId, name, addTime,size,downloadCount,downloadPath,cachePath,localPath };
+	private String[] frameColumns = { localId, onlineId, name, addTime,size,downloadCount,downloadPath,cachePath,localPath };
 
 	public DataBaseAdapter(Context context) {
 		this.context = context;
@@ -163,7 +163,7 @@ public class DataBaseAdapter {
 	
 	//查询表中全部数据
 	public Cursor getAllDatas(String tableName) {
-		return sqLiteDatabase.query(tableName, carriersProjection, null, null, null,
+		return sqLiteDatabase.query(tableName, frameColumns, null, null, null,
 				null, null);
 	}
 

@@ -21,19 +21,19 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * All columns except localId are TEXT, so download counts and sizes are stored and compared as
 	 * strings.
 	 */
-	private static final String TABLECARRIERS1 = "create table " + DataSet.tableNameLocal + "(localId INTEGER PRIMARY KEY," +
+	private static final String CREATE_TABLE_LOCAL = "create table " + DataSet.tableNameLocal + "(localId INTEGER PRIMARY KEY," +
 			"onlineId TEXT," + "name TEXT," +
 			"addTime TEXT," + "size TEXT," +
 			"downloadCount TEXT," + "downloadPath TEXT,"+
 			"cachePath TEXT," + "localPath TEXT);";
 	
-	private static final String TABLECARRIERS2 = "create table " + DataSet.tableNameHot + "(localId INTEGER PRIMARY KEY," +
+	private static final String CREATE_TABLE_HOT = "create table " + DataSet.tableNameHot + "(localId INTEGER PRIMARY KEY," +
 			"onlineId TEXT," + "name TEXT," +
 			"addTime TEXT," + "size TEXT," +
 			"downloadCount TEXT," + "downloadPath TEXT,"+
 			"cachePath TEXT," + "localPath TEXT);";
 	
-	private static final String TABLECARRIERS3 = "create table " + DataSet.tableNameNew + "(localId INTEGER PRIMARY KEY," +
+	private static final String CREATE_TABLE_NEW = "create table " + DataSet.tableNameNew + "(localId INTEGER PRIMARY KEY," +
 			"onlineId TEXT," + "name TEXT," +
 			"addTime TEXT," + "size TEXT," + 
 			"downloadCount TEXT," + "downloadPath TEXT,"+
@@ -53,9 +53,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(TABLECARRIERS1);
-		db.execSQL(TABLECARRIERS2);
-		db.execSQL(TABLECARRIERS3);
+		db.execSQL(CREATE_TABLE_LOCAL);
+		db.execSQL(CREATE_TABLE_HOT);
+		db.execSQL(CREATE_TABLE_NEW);
 		Log.i("database", "create table over ...");
 	}
 
