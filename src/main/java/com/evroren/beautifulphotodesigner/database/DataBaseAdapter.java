@@ -115,7 +115,6 @@ public class DataBaseAdapter {
 				return row;
 			}
 		}
-		int allCount = cursor.getCount();
 		cursor.moveToNext();  
 		int id = cursor.getInt(cursor.getColumnIndex(localId));  
 		cursor.close();
