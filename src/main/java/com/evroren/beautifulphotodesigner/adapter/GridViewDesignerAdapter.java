@@ -162,26 +162,26 @@ public class GridViewDesignerAdapter extends BaseAdapter implements DesignerLoad
 		return this;
 	}
 
-	private void showConfirmDialog(final GridViewDesignerAdapter adapter, final int id)
+	private void showConfirmDialog(final GridViewDesignerAdapter adapter, final int position)
 	{
 		String title = "温习提示";
 		String message = "确定要永久删除此本地相框吗？";
 		String textLeftButton = "确定";
 		String textRightButton = "取消";
-		AlertDialog exitDialog = new AlertDialog.Builder(context).setTitle(title)
+		AlertDialog deleteDialog = new AlertDialog.Builder(context).setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(textLeftButton, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The index was captured when the view was bound; the list must not have
-						// shrunk since, or get(id) throws or targets another frame.
-						boolean isDeleted = deleteImage(photoFrames.get(id).getLocalPath());
+						// shrunk since, or get(position) throws or targets another frame.
+						boolean isDeleted = deleteImage(photoFrames.get(position).getLocalPath());
 						if(isDeleted)
 						{
 							// The saved flag and the list entry are cleared only once the file is
 							// gone.
-							DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrames.get(id).getId(), false);
-							photoFrames.remove(id);
+							DataSet.saveIsFrameSaved(DataSet.gameStateSP, photoFrames.get(position).getId(), false);
+							photoFrames.remove(position);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -190,7 +190,7 @@ public class GridViewDesignerAdapter extends BaseAdapter implements DesignerLoad
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create();
-		exitDialog.show();
+		deleteDialog.show();
 	}
 	
 	/**

@@ -26,13 +26,13 @@ public class StepTwoImageAdapter extends BaseAdapter implements ImageManager.Ima
 	private Context context;
 	private List<PhotoFrame> photoFrames;
 	private LayoutInflater inflater;//布局装载器对象
-	private Gallery g;
+	private Gallery gallery;
 	private BitmapFactory.Options options;
-	public StepTwoImageAdapter(Context context, List<PhotoFrame> photoFrames, Gallery g){
+	public StepTwoImageAdapter(Context context, List<PhotoFrame> photoFrames, Gallery gallery){
 		this.context = context;
 		this.photoFrames = photoFrames;
 		inflater = LayoutInflater.from(context);
-		this.g = g;
+		this.gallery = gallery;
 		// inSampleSize 4 decodes at a quarter of the width and height, about 1/16 of the pixels.
 		// For example, a 1200x1600 file becomes 300x400.
 		options = new BitmapFactory.Options();
@@ -98,7 +98,7 @@ public class StepTwoImageAdapter extends BaseAdapter implements ImageManager.Ima
 	}
 	@Override
 	public void imageLoaded(Bitmap bitmap, String imageUrl, int itemId) {
-		ImageView imageByTag = (ImageView) this.g
+		ImageView imageByTag = (ImageView) this.gallery
 				.findViewWithTag(String.valueOf(itemId));
 		if (imageByTag != null) {
 			if(bitmap == null){
