@@ -62,8 +62,7 @@ public class GridViewDownloaderAdapter extends BaseAdapter implements ImageManag
 
 	public long getItemId(int position) {
 		// A position past the end of the list maps to id 0.
-		int itemId = position < this.photoFrames.size() ? position : 0;
-		return itemId;
+		return position < this.photoFrames.size() ? position : 0;
 	}
 
 	/**
