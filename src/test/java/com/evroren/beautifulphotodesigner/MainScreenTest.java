@@ -213,11 +213,11 @@ public class MainScreenTest extends HostTest {
 		PhotoFrame frame = new PhotoFrame();
 		frame.setId("1101");
 		frame.setDownloadCount("5");
-		DataSet.dataBaseAdapter.insertDataToCarriers(DataSet.tableNameHot, frame);
+		DataSet.dataBaseAdapter.insertOrUpdateFrame(DataSet.tableNameHot, frame);
 		frame.setDownloadCount("6");
-		DataSet.dataBaseAdapter.insertDataToCarriers(DataSet.tableNameHot, frame);
+		DataSet.dataBaseAdapter.insertOrUpdateFrame(DataSet.tableNameHot, frame);
 		frame.setId("1102");
-		DataSet.dataBaseAdapter.insertDataToCarriers(DataSet.tableNameHot, frame);
+		DataSet.dataBaseAdapter.insertOrUpdateFrame(DataSet.tableNameHot, frame);
 		StringBuilder rows = new StringBuilder();
 		for (PhotoFrame row : new OnlineDatas(app).getFrameFromDatabase(1, 0, 14)) {
 			rows.append(row.getId()).append(':').append(row.getDownloadCount()).append(' ');

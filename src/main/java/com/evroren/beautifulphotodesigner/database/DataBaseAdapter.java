@@ -61,7 +61,7 @@ public class DataBaseAdapter {
 	 * result is returned; otherwise the insert's row id, or -1 on failure, is returned. A null
 	 * frame also returns -1.
 	 */
-	public long insertDataToCarriers(String tableName, PhotoFrame pf) {
+	public long insertOrUpdateFrame(String tableName, PhotoFrame pf) {
 		ContentValues cv = new ContentValues();
 		long row = -1;
 		if (pf != null) {
@@ -156,7 +156,7 @@ public class DataBaseAdapter {
 	/**
 	 * Deletes every row but keeps the table.
 	 */
-	public int deleteTableFromCarriers(String tableName) {
+	public int deleteAllRows(String tableName) {
 		return sqLiteDatabase.delete(tableName, null, null);
 	}
 	
