@@ -70,13 +70,13 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 
 	public AdBannerView(Activity context, ButtonType btnType, boolean showButton) {
 		super(context);
-		setOrientation(0);
+		setOrientation(LinearLayout.HORIZONTAL);
 		this.activityRef = new WeakReference(context);
 		this.handler = new Handler();
 		this.scheduler = Executors.newScheduledThreadPool(1);
 		if (bannerWidth == -1) {
 			bannerWidth = Math
-					.round(TypedValue.applyDimension(1, 50F, getResources()
+					.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50F, getResources()
 							.getDisplayMetrics()));
 		}
 		if (bannerHeight == -1) {
@@ -91,13 +91,13 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 		imageLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		imageLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL,
 				RelativeLayout.TRUE);
-		imageLayoutParam.topMargin = Math.round(TypedValue.applyDimension(1,
+		imageLayoutParam.topMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				2.5F, getResources().getDisplayMetrics()));
-		imageLayoutParam.bottomMargin = Math.round(TypedValue.applyDimension(1,
+		imageLayoutParam.bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				2.5F, getResources().getDisplayMetrics()));
-		imageLayoutParam.leftMargin = Math.round(TypedValue.applyDimension(1,
+		imageLayoutParam.leftMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				2.5F, getResources().getDisplayMetrics()));
-		imageLayoutParam.rightMargin = Math.round(TypedValue.applyDimension(1,
+		imageLayoutParam.rightMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				2.5F, getResources().getDisplayMetrics()));
 		content.addView(imageView, imageLayoutParam);
 
@@ -202,7 +202,7 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 			if (layoutParams.height == 0) {
 				layoutParams
 						.height = Math
-						.round(TypedValue.applyDimension(1, 50F,
+						.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50F,
 								getResources().getDisplayMetrics()));
 				setLayoutParams(layoutParams);
 			}
@@ -274,7 +274,7 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent) {
-		if (motionevent.getAction() == 0) {
+		if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 			AnimationSet animationset = new AnimationSet(false);
 			TranslateAnimation translateanimation = new TranslateAnimation(0,
 					10, 0, 0);
@@ -283,7 +283,7 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 			translateanimation.setFillAfter(true);
 			animationset.addAnimation(translateanimation);
 			view.startAnimation(animationset);
-		} else if (motionevent.getAction() == 1) {
+		} else if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 		}
 		return false;
 	}
