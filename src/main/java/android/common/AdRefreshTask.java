@@ -6,15 +6,15 @@ final class AdRefreshTask implements Runnable {
 
 	AdRefreshTask(AdBannerView adView, AdBannerView weakRef) {
 		this.adView = adView;
-		this.adViewRef = new WeakReference(weakRef);
+		this.adViewRef = new WeakReference<AdBannerView>(weakRef);
 	}
 
 	private AdBannerView adView;
-	private WeakReference adViewRef;
+	private WeakReference<AdBannerView> adViewRef;
 
 	@Override
 	public final void run() {
-		AdBannerView adBannerView = (AdBannerView)adViewRef.get();
+		AdBannerView adBannerView = adViewRef.get();
 		if(adBannerView!=null){
 			if(!adBannerView.visible){
 				adBannerView.refreshScheduled = false;

@@ -6,17 +6,17 @@ import java.lang.ref.WeakReference;
  * Calls showNextAd on the weakly held view, and does nothing once that view has been collected.
  */
 final class WeakRunnable implements Runnable {
-	private WeakReference targetRef;
+	private WeakReference<AdBannerView> targetRef;
 	private AdBannerView targetView;
 	
 	public WeakRunnable(AdBannerView target, AdBannerView view) {
 		this.targetView = target;
-		this.targetRef = new WeakReference(view);
+		this.targetRef = new WeakReference<AdBannerView>(view);
 	}
 
 	@Override
 	public final void run() {
-		AdBannerView adBannerView = (AdBannerView) targetRef.get();
+		AdBannerView adBannerView = targetRef.get();
 		if (adBannerView != null) {
 			adBannerView.showNextAd();
 		}
