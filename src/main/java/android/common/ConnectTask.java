@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference;
 final class ConnectTask implements Runnable {
 	private AppConnect connect;
 	private Context context;
-	private WeakReference contextRef;
+	private WeakReference<Context> contextRef;
 	private int mode;
 
 	private ConnectTask(AppConnect paramConnect, Context paramContext) {
 		this.connect = paramConnect;
 		this.context = paramContext;
-		this.contextRef = new WeakReference(this.context);
+		this.contextRef = new WeakReference<Context>(this.context);
 		this.mode = 0;
 	}
 
@@ -33,11 +33,11 @@ final class ConnectTask implements Runnable {
 		switch (this.mode) {
 		case 0:
 			AppConnect.getInstance(this.context).start(
-					(Context) this.contextRef.get());
+					this.contextRef.get());
 			break;
 		case 1:
 			AppConnect.getInstance(this.context).refresh(
-					(Context) this.contextRef.get());
+					this.contextRef.get());
 			break;
 		}
 	}
