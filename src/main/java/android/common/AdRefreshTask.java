@@ -4,9 +4,9 @@ import java.lang.ref.WeakReference;
 
 final class AdRefreshTask implements Runnable {
 
-	AdRefreshTask(AdBannerView adView, AdBannerView weakRef) {
+	AdRefreshTask(AdBannerView adView, AdBannerView bannerView) {
 		this.adView = adView;
-		this.adViewRef = new WeakReference<AdBannerView>(weakRef);
+		this.adViewRef = new WeakReference<AdBannerView>(bannerView);
 	}
 
 	private AdBannerView adView;
