@@ -14,9 +14,9 @@ final class ConnectTask implements Runnable {
 	private WeakReference<Context> contextRef;
 	private int mode;
 
-	private ConnectTask(AppConnect paramConnect, Context paramContext) {
-		this.connect = paramConnect;
-		this.context = paramContext;
+	private ConnectTask(AppConnect connect, Context context) {
+		this.connect = connect;
+		this.context = context;
 		this.contextRef = new WeakReference<Context>(this.context);
 		this.mode = 0;
 	}
@@ -24,8 +24,8 @@ final class ConnectTask implements Runnable {
 	/**
 	 * The byte argument only gives this constructor a distinct signature.
 	 */
-	public ConnectTask(AppConnect paramConnect, Context paramContext, byte unused) {
-		this(paramConnect, paramContext);
+	public ConnectTask(AppConnect connect, Context context, byte unused) {
+		this(connect, context);
 	}
 
 	@Override

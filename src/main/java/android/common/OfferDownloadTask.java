@@ -15,9 +15,9 @@ import org.apache.http.HttpEntity;
 final class OfferDownloadTask extends AsyncTask {
 	private AppConnect connect;
 
-	OfferDownloadTask(AppConnect paramAppConnect) {
+	OfferDownloadTask(AppConnect connect) {
 		super();
-		this.connect = paramAppConnect;
+		this.connect = connect;
 	}
 
 	/**

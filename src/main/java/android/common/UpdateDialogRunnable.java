@@ -11,9 +11,9 @@ final class UpdateDialogRunnable implements Runnable {
 	final AppConnect connect;
 	final Activity activity;
 
-	UpdateDialogRunnable(AppConnect paramAppConnect, Activity paramActivity) {
-		this.connect = paramAppConnect;
-		this.activity = paramActivity;
+	UpdateDialogRunnable(AppConnect connect, Activity activity) {
+		this.connect = connect;
+		this.activity = activity;
 	}
 
 	@Override
