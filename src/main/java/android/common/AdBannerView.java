@@ -209,7 +209,7 @@ final class AdBannerView extends LinearLayout implements View.OnClickListener,
 			AnimationEndListener endListener = new AnimationEndListener(this);
 			Animation[] animations = AdAnimations.randomTransition(this,
 					endListener);
-			endListener.onAnimationEnd = new AdShowListener(this, nextAd,
+			endListener.endAction = new AdShowListener(this, nextAd,
 					animations[1]);
 			startAnimation(animations[0]);
 		} else {

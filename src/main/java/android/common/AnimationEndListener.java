@@ -8,17 +8,17 @@ import android.view.animation.Animation;
  */
 public final class AnimationEndListener implements Animation.AnimationListener {
 	private AdBannerView owner;
-	EndAction onAnimationEnd;
+	EndAction endAction;
 	
 	public AnimationEndListener(AdBannerView adBannerView) {
 		this.owner = adBannerView;
-		this.onAnimationEnd = null;
+		this.endAction = null;
 	}
 
 	@Override
 	public final void onAnimationEnd(Animation animation) {
-		if (this.onAnimationEnd != null)
-			this.owner.post(onAnimationEnd);
+		if (this.endAction != null)
+			this.owner.post(endAction);
 	}
 
 	@Override
