@@ -26,7 +26,7 @@ final class OfferDownloadTask extends AsyncTask {
 	 * no ads, a failed move or an I/O error.
 	 */
 	private Boolean downloadOffers() {
-		Boolean b1 = false;
+		Boolean updated = false;
 		if (TextUtils.isEmpty(Tools.getADS_ID(connect.context))) {
 			Logger.e("no <meta-data android:value=\"XX\" android:name=\"WABAO_ADS_ID\"></meta-data> in AndroidManifest.xml");
 		} else {
@@ -44,60 +44,60 @@ final class OfferDownloadTask extends AsyncTask {
 					// The body is written to temp.json in the cache first, so offers.json is
 					// replaced only after the content parses with ads.
 					File file = new File(cacheDir, "temp.json");
-					Boolean b = true;
+					Boolean saved = true;
 					FileOutputStream fileOutputStream = null;
 					try {
 						fileOutputStream = new FileOutputStream(file);
 						InputStream inputStream = entity.getContent();
-						byte[] bs = new byte[1024];
+						byte[] buffer = new byte[1024];
 						while (true) {
-							int i = inputStream.read(bs, 0, bs.length);
-							if (i == -1) {
+							int count = inputStream.read(buffer, 0, buffer.length);
+							if (count == -1) {
 								break;
 							}
-							fileOutputStream.write(bs, 0, i);
+							fileOutputStream.write(buffer, 0, count);
 						}
 						fileOutputStream.flush();
 						fileOutputStream.close();
 						inputStream.close();
 
 						InputStream fileInputStream = new FileInputStream(file);
-						String str = Tools.toString(fileInputStream);
+						String content = Tools.toString(fileInputStream);
 						fileInputStream.close();
 
-						if (!TextUtils.isEmpty(str)) {
-							Logger.d("offer ad:" + str);
+						if (!TextUtils.isEmpty(content)) {
+							Logger.d("offer ad:" + content);
 							AdResponse adResponse = new AdResponse();
-							adResponse.parseJson(str);
+							adResponse.parseJson(content);
 							if ((adResponse.ads == null)
 									|| (adResponse.ads.size() <= 0)) {
-								b = false;
+								saved = false;
 							} else {
 								Logger.d("offer ad updated adVer:"
 										+ adResponse.adVersion + " adVer2:"
 										+ adResponse.adVersion2 + " size:"
 										+ adResponse.ads.size());
-								File filesDir = connect.context
+								File offersFile = connect.context
 										.getFileStreamPath("offers.json");
-								b = true;
+								saved = true;
 								// The offer version is stored only after the move succeeds, so it
 								// stays in step with the file on disk.
-								if (Tools.moveTo(filesDir, file)) {
+								if (Tools.moveTo(offersFile, file)) {
 									AppConnect.getInstance(connect.context)
 											.getAdManager(connect.context)
 											.setOfferVersion(adResponse.adVersion2);
 								} else {
-									b = false;
+									saved = false;
 								}
 							}
 						} else {
-							b = false;
+							saved = false;
 						}
-						if (!b) {
-							return b1;
+						if (!saved) {
+							return updated;
 						}
-						b1 = true;
-						return b1;
+						updated = true;
+						return updated;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IllegalStateException e) {
@@ -108,7 +108,7 @@ final class OfferDownloadTask extends AsyncTask {
 				}
 			}
 		}
-		return b1;
+		return updated;
 	}
 
 	@Override
