@@ -35,7 +35,7 @@ public final class AppInfo {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-			this.label = (String) pm
+			this.label = pm
 					.getApplicationLabel(packageInfo.applicationInfo).toString();
 			icon = packageInfo.applicationInfo.loadIcon(context
 					.getPackageManager());
