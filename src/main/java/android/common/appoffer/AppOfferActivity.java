@@ -32,7 +32,7 @@ public final class AppOfferActivity extends Activity implements ImageDownloaderC
 		setContentView(getResourceId("android_ad_push_layout", "layout"));
 		find("android_ad_btnClose").setOnClickListener(this);
 		find("android_ad_btnMore").setOnClickListener(new ShowOffersClickListener(this));
-		find("android_ad_btnDownload1").setOnClickListener(new CloseClickListener2(this));
+		find("android_ad_btnDownload1").setOnClickListener(new DownloadPushAdClickListener(this));
 		ImageView icon = (ImageView) find("android_ad_imgIcon");
 		if (iconId != 0)
 			icon.setImageResource(iconId);

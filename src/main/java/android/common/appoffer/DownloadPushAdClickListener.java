@@ -2,11 +2,11 @@ package android.common.appoffer;
 
 import android.view.View;
 
-final class CloseClickListener2 implements View.OnClickListener {
+final class DownloadPushAdClickListener implements View.OnClickListener {
 
     private AppOfferActivity activity;
 
-    CloseClickListener2(AppOfferActivity appOfferActivity) {
+    DownloadPushAdClickListener(AppOfferActivity appOfferActivity) {
 
         activity = appOfferActivity;
     }
