@@ -113,7 +113,7 @@ final class AdItemView extends RelativeLayout implements ImageDownloaderCallback
 			this.titleView.setVisibility(View.VISIBLE);
 			this.tipsView.setText(info.memo);
 		}
-        Boolean isInstalled = owner.isInstalled3(info.packageName);
+        Boolean isInstalled = owner.isInstalled(info.packageName);
         
         if(isInstalled)
         {

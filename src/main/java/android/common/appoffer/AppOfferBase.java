@@ -34,7 +34,7 @@ public abstract class AppOfferBase {
 		return activity.getApplicationContext();
 	}
 
-	boolean isInstalled3(String packageName) {
+	boolean isInstalled(String packageName) {
 		return AppConnect.getInstance(activity).isInstalled(activity, packageName);
 	}
 

@@ -119,7 +119,7 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
             }
             detailText.setText(adInfo1.memo);
         }
-        if (page.isInstalled3(adInfo1.packageName)) {
+        if (page.isInstalled(adInfo1.packageName)) {
 
             actionButton.setText("\u6253\u5F00");
             pointsText.setVisibility(View.GONE);

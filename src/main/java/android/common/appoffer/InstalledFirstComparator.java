@@ -21,8 +21,8 @@ final class InstalledFirstComparator implements Comparator
 		int comparison = 0;
 		if ((temp1.booleanValue()) || (temp2.booleanValue())) {
 			if ((temp1.booleanValue()) && (temp2.booleanValue())) {
-				Boolean v1 = base.isInstalled3(info1.packageName);
-				Boolean v2 = base.isInstalled3(info2.packageName);
+				Boolean v1 = base.isInstalled(info1.packageName);
+				Boolean v2 = base.isInstalled(info2.packageName);
 				if ((v1.booleanValue()) || (v2.booleanValue()))
 					comparison = v1.compareTo(v2);
 				else
