@@ -137,7 +137,7 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
     public final void onClick(View view) {
         
         File file;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             
             file = new File(Environment.getExternalStorageDirectory(), "download");
         } else {

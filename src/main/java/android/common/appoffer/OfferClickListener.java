@@ -34,7 +34,7 @@ final class OfferClickListener implements View.OnClickListener {
             activity.startActivity(intent);
         } else {
 
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushAdInfo.link)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pushAdInfo.link)));
         }
         AppConnect.getInstance(activity.getApplicationContext()).setPushed(pushAdInfo.packageName);
         activity.finish();

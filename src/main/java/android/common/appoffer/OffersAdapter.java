@@ -58,7 +58,7 @@ final class OffersAdapter extends ArrayAdapter {
             if (view == null) {
                 TextView textView = new TextView(getContext());
                 textView.setPadding(3, 3, 3, 3);
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
                 textView.setBackgroundResource(page.getResourceId("android_ad_divider", "drawable"));
                 view = textView;
             }
