@@ -55,38 +55,38 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
         bind(position, adInfo);
     }
 
-    public final void bind(int i, AdInfo adInfo1) {
+    public final void bind(int position, AdInfo info) {
 
-        if (i % 2 == 0) {
+        if (position % 2 == 0) {
 
             setBackgroundColor(Color.rgb(255, 255, 255));
         } else {
 
             setBackgroundColor(Color.rgb(238, 242, 247));
         }
-        setTag(adInfo1.packageName);
-        position = i;
-        adInfo = adInfo1;
+        setTag(info.packageName);
+        this.position = position;
+        adInfo = info;
         ImageManager imageManager = AppConnect.getInstance(getContext()).getImageManager();
-        Bitmap bitmap = imageManager.getBitmap(adInfo1.logo);
-        iconView.setTag(adInfo1.logo);
+        Bitmap bitmap = imageManager.getBitmap(info.logo);
+        iconView.setTag(info.logo);
         if (bitmap == null) {
 
             iconView.setImageResource(android.R.drawable.sym_def_app_icon);
-            imageManager.loadImage(adInfo1.logo, i, this);
+            imageManager.loadImage(info.logo, position, this);
         } else {
 
             iconView.setImageBitmap(bitmap);
         }
-        titleText.setText(adInfo1.title);
-        if (DownloadManager.getInstanse(getContext()).isDownloading(adInfo1.packageName)) {
+        titleText.setText(info.title);
+        if (DownloadManager.getInstanse(getContext()).isDownloading(info.packageName)) {
 
             downloadingLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setMax(100);
             downloadLayout.setVisibility(View.INVISIBLE);
             detailText.setVisibility(View.INVISIBLE);
-            DownloadTask downloadTask = DownloadManager.getInstanse(getContext()).getDownloadTask(adInfo1.packageName);
+            DownloadTask downloadTask = DownloadManager.getInstanse(getContext()).getDownloadTask(info.packageName);
             if (downloadTask != null) {
 
                 progressBar.setProgress(downloadTask.rate);
@@ -110,23 +110,23 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
             progressBar.setVisibility(View.INVISIBLE);
             downloadingLayout.setVisibility(View.INVISIBLE);
             detailText.setVisibility(View.VISIBLE);
-            if (TextUtils.isEmpty(adInfo1.message) || !adInfo1.message.contains("\u6CE8\u518C")) {
+            if (TextUtils.isEmpty(info.message) || !info.message.contains("\u6CE8\u518C")) {
 
-                tipsText.setText("\u5B89\u88C5\u8BD5\u7528" + adInfo1.point + "\u79EF\u5206,\u7B7E\u52302\u79EF\u5206");
+                tipsText.setText("\u5B89\u88C5\u8BD5\u7528" + info.point + "\u79EF\u5206,\u7B7E\u52302\u79EF\u5206");
             } else {
 
-                tipsText.setText("\u6CE8\u518C\u8BD5\u7528" + adInfo1.point + "\u79EF\u5206,\u7B7E\u52302\u79EF\u5206");
+                tipsText.setText("\u6CE8\u518C\u8BD5\u7528" + info.point + "\u79EF\u5206,\u7B7E\u52302\u79EF\u5206");
             }
-            detailText.setText(adInfo1.memo);
+            detailText.setText(info.memo);
         }
-        if (page.isInstalled(adInfo1.packageName)) {
+        if (page.isInstalled(info.packageName)) {
 
             actionButton.setText("\u6253\u5F00");
             pointsText.setVisibility(View.GONE);
             tipsText.setText("\u8BE5\u8F6F\u4EF6\u975E\u9996\u6B21\u5B89\u88C5\uff0c\u65E0\u79EF\u5206");
         } else {
 
-            pointsText.setText((new StringBuilder(String.valueOf(adInfo1.point.intValue() + 6))).append("\u79EF\u5206").toString());
+            pointsText.setText((new StringBuilder(String.valueOf(info.point.intValue() + 6))).append("\u79EF\u5206").toString());
             pointsText.setVisibility(View.VISIBLE);
             actionButton.setText("\u5B89\u88C5");
         }
@@ -149,9 +149,9 @@ final class AppOfferItemView extends RelativeLayout implements ImageDownloaderCa
     }
 
     @Override
-    public final void onImageLoaded(Bitmap bitmap, String s, int i) {
+    public final void onImageLoaded(Bitmap bitmap, String url, int itemId) {
         
-        if (bitmap != null && s.equals(iconView.getTag())) {
+        if (bitmap != null && url.equals(iconView.getTag())) {
             
             iconView.setImageBitmap(bitmap);
         }
