@@ -23,7 +23,7 @@ import java.util.List;
 public final class OffersView extends AppOfferBase {
 
     private Button backButton;
-    private Comparator comparator2;
+    private Comparator itemComparator;
     boolean loaded;
     private OffersLoadTask loadTask;
     private ListView listView;
@@ -33,12 +33,12 @@ public final class OffersView extends AppOfferBase {
     private List offers;
     TextView pointsText;
 
-    public OffersView(Activity activity1) {
+    public OffersView(Activity activity) {
 
-        super(activity1);
+        super(activity);
         loaded = false;
         lock = new Object();
-        comparator2 = new ItemComparator(this);
+        itemComparator = new ItemComparator(this);
     }
 
     static void showRetryDialog(OffersView offersView) {
@@ -115,7 +115,7 @@ public final class OffersView extends AppOfferBase {
                         PointHelper.getInstanse(activity).getPoints(new PointsReloadListener(this));
                         adapter.setNotifyOnChange(false);
                         adapter.clear();
-                        boolean flag = false;
+                        boolean hasSignApps = false;
                         for (Iterator iterator1 = AppConnect.getInstance(activity).getAdManager(activity).getSignApps().iterator(); iterator1.hasNext();) {
 
                             AppInfo appinfo = (AppInfo) iterator1.next();
@@ -125,11 +125,11 @@ public final class OffersView extends AppOfferBase {
                                 signItem.type = 1;
                                 signItem.content = appinfo;
                                 adapter.add(signItem);
-                                flag = true;
+                                hasSignApps = true;
                             }
                         }
 
-                        if (flag) {
+                        if (hasSignApps) {
 
                             OffersListItem signHeader = new OffersListItem(adapter.page);
                             signHeader.type = 0;
@@ -154,7 +154,7 @@ public final class OffersView extends AppOfferBase {
                         mainHeader.type = 2;
                         mainHeader.content = "\u4E3B\u7EBF\u4EFB\u52A1";
                         adapter.add(mainHeader);
-                        adapter.sort(comparator2);
+                        adapter.sort(itemComparator);
                         adapter.notifyDataSetChanged();
                         loaded = true;
                         return;
