@@ -146,7 +146,7 @@ public final class OffersView extends AppOfferBase {
                             }
                             OffersListItem adItem = new OffersListItem(adapter.page);
                             adItem.type = 3;
-                            adItem.content = (AdInfo) offers.get(i);
+                            adItem.content = adinfo;
                             adapter.add(adItem);
                         }
 
