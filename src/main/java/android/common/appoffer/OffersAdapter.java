@@ -23,19 +23,19 @@ final class OffersAdapter extends ArrayAdapter {
     @Override
     public final int getItemViewType(int i) {
 
-        int j;
-        OffersListItem offerslistitem = (OffersListItem) getItem(i);
-        if (offerslistitem.type == 3) {
+        int viewType;
+        OffersListItem item = (OffersListItem) getItem(i);
+        if (item.type == 3) {
 
-            j = 2;
-        } else if (offerslistitem.type == 0 || offerslistitem.type == 2) {
+            viewType = 2;
+        } else if (item.type == 0 || item.type == 2) {
 
-            j = 1;
+            viewType = 1;
         } else {
 
-            j = 0;
+            viewType = 0;
         }
-        return j;
+        return viewType;
     }
 
     @Override

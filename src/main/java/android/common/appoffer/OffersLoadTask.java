@@ -58,11 +58,11 @@ final class OffersLoadTask extends AsyncTask {
 
             FileOutputStream fileoutputstream = new FileOutputStream(file);
             InputStream inputstream = httpentity.getContent();
-            byte abyte0[] = new byte[1024];
-            int i;
-            while ((i = inputstream.read(abyte0, 0, abyte0.length)) != -1) {
+            byte buffer[] = new byte[1024];
+            int count;
+            while ((count = inputstream.read(buffer, 0, buffer.length)) != -1) {
 
-                fileoutputstream.write(abyte0, 0, i);
+                fileoutputstream.write(buffer, 0, count);
             }
             fileoutputstream.flush();
             fileoutputstream.close();
@@ -110,14 +110,14 @@ final class OffersLoadTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
 
-        Boolean boolean1 = (Boolean) obj;
-        super.onPostExecute(boolean1);
+        Boolean success = (Boolean) obj;
+        super.onPostExecute(success);
         if (isCancelled()) {
 
             return;
         }
         page.loadingBar.setVisibility(View.GONE);
-        if (boolean1.booleanValue()) {
+        if (success.booleanValue()) {
 
             page.reloadOffers();
             return;

@@ -18,8 +18,8 @@ final class SignClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        boolean flag = Tools.startActivitySafe(itemView.getContext(), itemView.signInfo.packageName);
-        if (flag) {
+        boolean started = Tools.startActivitySafe(itemView.getContext(), itemView.signInfo.packageName);
+        if (started) {
 
             itemView.signInfo.endDate = new Date(System.currentTimeMillis());
             itemView.signInfo.sign++;
