@@ -22,7 +22,7 @@ import java.util.List;
 public final class AppOfferActivity extends Activity implements ImageDownloaderCallback, View.OnClickListener {
 	PushAdInfo pushAd;
 	int iconId;
-	private List images = new ArrayList();
+	private List<ImageView> images = new ArrayList<ImageView>();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(android.R.style.Theme_Light_NoTitleBar);
@@ -80,7 +80,7 @@ public final class AppOfferActivity extends Activity implements ImageDownloaderC
 
 	public void onImageLoaded(Bitmap bitmap, String url, int itemId) {
 		if (bitmap != null)
-			((ImageView) images.get(itemId)).setImageBitmap(bitmap);
+			images.get(itemId).setImageBitmap(bitmap);
 	}
 
 	public void onClick(View v) {

@@ -16,7 +16,7 @@ public final class DownloadManager {
 	Context context;
 	NotificationManager notificationManager;
 	RefreshHandler handler;
-	private Map taskMap = new ConcurrentHashMap();
+	private Map<String, DownloadTask> taskMap = new ConcurrentHashMap<String, DownloadTask>();
 
 	private DownloadManager(Context context) {
 		this.context = context;
@@ -57,7 +57,7 @@ public final class DownloadManager {
 	}
 
 	DownloadTask getDownloadTask(String packageName) {
-		return (DownloadTask) taskMap.get(packageName);
+		return taskMap.get(packageName);
 	}
 
 	static void chmod(File file, String mode) {
