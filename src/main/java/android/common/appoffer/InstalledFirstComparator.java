@@ -16,19 +16,19 @@ final class InstalledFirstComparator implements Comparator
 	{
 		AdInfo info1 = AdInfo.class.cast(o1);
 		AdInfo info2 = AdInfo.class.cast(o2);
-		Boolean temp1 = base.isAdHidden(info1.packageName);
-		Boolean temp2 = base.isAdHidden(info2.packageName);
+		Boolean rewarded1 = base.isAdHidden(info1.packageName);
+		Boolean rewarded2 = base.isAdHidden(info2.packageName);
 		int comparison = 0;
-		if ((temp1.booleanValue()) || (temp2.booleanValue())) {
-			if ((temp1.booleanValue()) && (temp2.booleanValue())) {
-				Boolean v1 = base.isInstalled(info1.packageName);
-				Boolean v2 = base.isInstalled(info2.packageName);
-				if ((v1.booleanValue()) || (v2.booleanValue()))
-					comparison = v1.compareTo(v2);
+		if ((rewarded1.booleanValue()) || (rewarded2.booleanValue())) {
+			if ((rewarded1.booleanValue()) && (rewarded2.booleanValue())) {
+				Boolean installed1 = base.isInstalled(info1.packageName);
+				Boolean installed2 = base.isInstalled(info2.packageName);
+				if ((installed1.booleanValue()) || (installed2.booleanValue()))
+					comparison = installed1.compareTo(installed2);
 				else
 					comparison = info2.point.compareTo(info1.point);
 			} else {
-				comparison = temp1.compareTo(temp2);
+				comparison = rewarded1.compareTo(rewarded2);
 			}
 		} else {
 			comparison = info2.point.compareTo(info1.point);
