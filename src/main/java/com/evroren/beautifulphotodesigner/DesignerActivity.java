@@ -248,7 +248,7 @@ public class DesignerActivity extends Activity {
             // When no frames are available, a reload is posted 10 ms later so onCreate can finish
             // and the progress dialog can appear. REFRESHNULL then schedules the dialog to close
             // 100 ms after the gallery is filled.
-            refreshHandler.sendDelayed(10, REFRESHNULL);
+            refreshHandler.sleep(10, REFRESHNULL);
             // 显示等待框
             refreshProgressDialog = ProgressDialog.show(DesignerActivity.this, null,
                     "正在更新数据。。。");
@@ -1147,7 +1147,7 @@ public class DesignerActivity extends Activity {
                     myGallery.setAdapter(galleryStepTwoAdapter);
                     // 设置默认选中项目
                     myGallery.setSelection(currentPhotoFrameId);
-                    sendDelayed(100, REFRESHCOMPLETED);
+                    sleep(100, REFRESHCOMPLETED);
                     break;
                 case REFRESHCOMPLETED:
                     if ((refreshProgressDialog != null)
@@ -1166,7 +1166,7 @@ public class DesignerActivity extends Activity {
          * Any pending message with the same id is dropped first, so at most one refresh of each
          * kind is queued.
          */
-        public void sendDelayed(long delayMillis, int id) {
+        public void sleep(long delayMillis, int id) {
 
             this.removeMessages(id);
             sendMessageDelayed(obtainMessage(id), delayMillis);
