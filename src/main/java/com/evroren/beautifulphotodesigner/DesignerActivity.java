@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -487,9 +486,8 @@ public class DesignerActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Toasts go to the UI thread, so this worker's looper quits at once and
-                            // the thread ends when its work is done.
-                            Looper.prepare();
+                            // Toasts go to the UI thread, so this worker needs no looper and ends
+                            // when its work is done.
                             try {
                                 DesignerActivity.this.setWallpaper(designedPhotoForSave);
                                 // 制作次数加一
@@ -499,8 +497,6 @@ public class DesignerActivity extends Activity {
                             } catch (IOException e) {
                                 showToast("设置失败，请重试", Toast.LENGTH_SHORT);
                             }
-                            Looper.myLooper().quit();
-                            Looper.loop();
                         }
                     }).start();
                 }
@@ -512,7 +508,6 @@ public class DesignerActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Looper.prepare();
                             if (isSaved == true) {
                                 showToast("图片已保存", Toast.LENGTH_SHORT);
                             } else {
@@ -535,8 +530,6 @@ public class DesignerActivity extends Activity {
                                             + ".png", Toast.LENGTH_SHORT);
                                 }
                             }
-                            Looper.myLooper().quit();
-                            Looper.loop();
                         }
                     }).start();
                 }
@@ -548,7 +541,6 @@ public class DesignerActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Looper.prepare();
                             String shareImage;
                             // Once saved, sharing reuses the file already written instead of
                             // writing another numbered copy.
@@ -590,8 +582,6 @@ public class DesignerActivity extends Activity {
                                         "请选择发送方式"));
                             }
 
-                            Looper.myLooper().quit();
-                            Looper.loop();
                         }
                     }).start();
                 }
